@@ -1,0 +1,5 @@
+package fai.comm.util;
+
+public class Lucene {
+
+}

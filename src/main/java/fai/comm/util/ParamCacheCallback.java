@@ -1,0 +1,6 @@
+package fai.comm.util;
+
+public interface ParamCacheCallback
+{
+    public void onParamInit(Param param);
+}
