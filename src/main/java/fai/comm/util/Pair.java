@@ -48,8 +48,8 @@ public class Pair<F, S> {
     public Pair<F, S> clone() {
         Pair<F, S> pair = new Pair<F, S>();
 
-        pair.first = Var.clone(this.first);
-        pair.second = Var.clone(this.second);
+        pair.first = (F) Var.clone(this.first);
+        pair.second = (S) Var.clone(this.second);
 
         return pair;
     }
