@@ -183,7 +183,7 @@ public class ParamCache3
         if (cache2 == null) return null;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key);
             return null;
         }
