@@ -1,0 +1,17 @@
+package fai.comm.util;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CmdUtilTest
+{
+	@Test
+	public void runCmdGivesOutputOrNull()
+	{
+		assertEquals("hi there\n", CmdUtil.RunCmd("echo hi there"));
+		assertEquals("a b\nc\n", CmdUtil.RunCmd(new String[] { "sh", "-c", "echo 'a b'; echo c" }));
+		assertNull(CmdUtil.RunCmd("no-such-cmd-h7b"));
+		assertNull(CmdUtil.RunCmd(new String[] { "no-such-cmd-h7b" }));
+	}
+}
