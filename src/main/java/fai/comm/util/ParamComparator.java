@@ -242,7 +242,10 @@ public class ParamComparator implements Comparator<Param>
 			ObjComparator orderCmp = (ObjComparator)keyInfo.getObject(KeyInfo.ORDER_CMP);
 			if(orderCmp != null)
 			{
-				comma = false;
+				if(comma)
+				{
+					sql = sql.substring(0, sql.length() - 1);
+				}
 			}
 			else
 			{
@@ -318,7 +321,11 @@ public class ParamComparator implements Comparator<Param>
 			keyTmp.assign(key, KeyInfo.DESC);
 			keyTmp.assign(key, KeyInfo.MASK);
 			keyTmp.assign(key, KeyInfo.ORDER);
-			keyTmp.assign(key, KeyInfo.ORDER_CMP);
+			FaiList<Object> order = key.getList(KeyInfo.ORDER);
+			if(order != null)
+			{
+				keyTmp.setObject(KeyInfo.ORDER_CMP, new ObjComparator(order));
+			}
 			
 			cmpor.m_keyList.add(keyTmp);
 		}
