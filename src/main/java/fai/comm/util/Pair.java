@@ -240,11 +240,12 @@ public class Pair<F, S> {
     }
 
     public void toJson(StringBuilder buf) {
-        buf.append("\"first\":");
+        buf.append("{\"first\":");
         Var.toJson(this.first, buf);
 
         buf.append(",\"second\":");
         Var.toJson(this.second, buf);
+        buf.append("}");
     }
 
     public String toHtmlJson() {
@@ -254,10 +255,11 @@ public class Pair<F, S> {
     }
 
     public void toHtmlJson(StringBuilder buf) {
-        buf.append("\"first\":");
+        buf.append("{\"first\":");
         Var.toHtmlJson(this.first, buf);
 
         buf.append(",\"second\":");
         Var.toHtmlJson(this.second, buf);
+        buf.append("}");
     }
 }
