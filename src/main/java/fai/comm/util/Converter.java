@@ -197,7 +197,7 @@ public class Converter
 		int pos = s.indexOf(".");
 
 		if (pos > 0) {
-			if (Parser.parseInt(s.substring(pos + 1), 0) > 0) {
+			if (Parser.parseDouble(s.substring(pos + 1), 0) > 0) {
 				return s;
 			}
 
