@@ -475,6 +475,7 @@ public class Gfw {
 		buf.append(userType).append(" ");
 		buf.append(now.getTimeInMillis()).append("\n");
 		writeKwCheckLog(now, buf.toString());
+		rt = 0;
 		return rt;
 	}
 

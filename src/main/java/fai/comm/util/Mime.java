@@ -615,7 +615,7 @@ public class Mime {
 			//特殊的文本类型也处理
 			if (contentType.contains("text/plain")) {
 				ByteBuffer buf = Misc.readAll(bodyPart.getInputStream(), 1024);
-				sbText.append(buf);
+				sbText.append(getContent(false, new String(buf.array(), 0, buf.limit(), "iso-8859-1"), "", charset.isEmpty() ? mimeCharset : charset));
 				continue;
 			}
 
