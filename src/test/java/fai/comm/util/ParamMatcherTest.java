@@ -111,7 +111,9 @@ public class ParamMatcherTest
 		String url = matcher.toBase64Url();
 		assertFalse(url.contains("+") || url.contains("/") || url.contains("="));
 		assertTrue(matcher.equals(ParamMatcher.parseParamMatcherBase64Url(url)));
-		assertTrue(sample().equals(json) && !sample().equals(new ParamMatcher("id", ParamMatcher.GE, 6)));
+		ParamMatcher other = sample();
+		other.getRawCondList().get(0).value = 6;
+		assertFalse(matcher.equals(other));
 	}
 
 	@Test
