@@ -389,7 +389,7 @@ public class MSOfficeConverter {
 			}
 
 			for(Param option : optionList) {
-				if(null == option || null == (FaiList<Param>)option.getList(Option.COL_LIST) || null == (FaiList<Param>)option.getList(Option.ROW_LIST))
+				if(null == option || null == option.getList(Option.COL_LIST) || null == option.getList(Option.ROW_LIST))
 					continue;
 
 				FaiList<Param> colList = option.getList(Option.COL_LIST);
@@ -611,7 +611,7 @@ public class MSOfficeConverter {
 			/* 统计导出耗时 */
 			long start = System.currentTimeMillis();
 			for(Param option : optionList) {
-				if(null == option || null == (FaiList<Param>)option.getList(Option.COL_LIST) || null == (FaiList<Param>)option.getList(Option.ROW_LIST))
+				if(null == option || null == option.getList(Option.COL_LIST) || null == option.getList(Option.ROW_LIST))
 					continue;
 				FaiList<Param> colList = option.getList(Option.COL_LIST);
 				FaiList<Param> rowList = option.getList(Option.ROW_LIST);
@@ -974,7 +974,7 @@ public class MSOfficeConverter {
 			for(int i = 0; i < sheetNumber; ++i) {
 
 				Sheet sheet = wb.getSheetAt(i);
-				int rowNumber = sheet.getPhysicalNumberOfRows();
+				int rowNumber = sheet.getLastRowNum() + 1;
 				for(int j = 1; j < rowNumber; ++j) {
 					Param param = new Param();
 
@@ -1318,7 +1318,7 @@ public class MSOfficeConverter {
 			for(int i = 0; i < sheetNumber; ++i) {
 
 				Sheet sheet = wb.getSheetAt(i);
-				int rowNumber = sheet.getPhysicalNumberOfRows();
+				int rowNumber = sheet.getLastRowNum() + 1;
 
 				for(int j = 1; j < rowNumber; ++j) {
 					Param param = new Param();
@@ -1412,9 +1412,11 @@ public class MSOfficeConverter {
 			FaiList<Param> flowList = new FaiList<>();
 
 			Sheet sheet = wb.getSheetAt(0);
-			int rowNumber = sheet.getPhysicalNumberOfRows();
+			int rowNumber = sheet.getLastRowNum() + 1;
 			for(int j = 1; j < rowNumber; ++j) {
 				Row row = sheet.getRow(j);
+				if(row == null)
+					continue;
 
 				boolean isNull = true;
 				for(int m = row.getFirstCellNum() + 1; m < row.getLastCellNum(); ++m) {
@@ -1937,7 +1939,7 @@ public class MSOfficeConverter {
 		Workbook wb = new XSSFWorkbook();
 		try {
 			for(Param option : optionList) {
-				if(null == option || null == (FaiList<Param>)option.getList(Option.COL_LIST) || null == (FaiList<Param>)option.getList(Option.ROW_LIST))
+				if(null == option || null == option.getList(Option.COL_LIST) || null == option.getList(Option.ROW_LIST))
 					continue;
 
 				FaiList<Param> colList = option.getList(Option.COL_LIST);

@@ -161,7 +161,7 @@ public class PptxConverter {
 			List<XSLFTextRun> truns=new ArrayList<XSLFTextRun>();
 			//遍历形状
 			for (XSLFShape shape : shapes) {
-				if (shape instanceof XSLFTextShape) {
+				if (shape instanceof XSLFTextShape && !((XSLFTextShape) shape).getTextParagraphs().isEmpty()) {
 					XSLFTextShape textShape = (XSLFTextShape) shape;
 					truns.addAll(textShape.getTextParagraphs().get(0).getTextRuns());
 				}
