@@ -106,7 +106,7 @@ public class JZDataHandler {
 						}
 					}
 				}else if(originalVal instanceof Param && defaultVal instanceof Param) {
-					dataParamCompress((Param)originalVal, (Param)defaultVal, def);
+					dataParamCompress((Param)originalVal, (Param)defaultVal, paramDef);
 				}else if(originalVal instanceof FaiList && defaultVal instanceof FaiList) {
 					dataListCompress((FaiList<Object>)originalVal, (FaiList<Object>)defaultVal, def);
 				}
@@ -194,7 +194,7 @@ public class JZDataHandler {
 						originalVal = new Param();
 						originalData.add((Param)originalVal);
 					}
-					dataParamDecompress((Param)originalVal, (Param)defaultVal, def);
+					dataParamDecompress((Param)originalVal, (Param)defaultVal, paramDef);
 				}else if(defaultVal instanceof FaiList) {
 					if(originalVal == null) {
 						originalVal = new FaiList<Param>();
