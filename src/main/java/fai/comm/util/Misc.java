@@ -182,9 +182,9 @@ public class Misc
 			int bi = bit%8;
 			byte b = buf.get(i);
 			if (value) {
-				b |= bi;
+				b |= (1 << bi);
 			} else {
-				b &= (~bi);
+				b &= (~(1 << bi));
 			}
 			buf.put(i, b);
 			return true;
