@@ -1,5 +1,6 @@
 package fai.comm.util;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class JZDataHandler {
@@ -64,7 +65,7 @@ public class JZDataHandler {
 		}
 		
 		// 移除数据结构描述中没有的字段
-		Set<String> set = originalData.keySet();
+		Set<String> set = new HashSet<String>(originalData.keySet());
 		for(String key : set) {
 			if(!keyList.contains(key))
 				originalData.remove(key);

@@ -72,7 +72,7 @@ public class Param implements Cloneable
 		if (m_readOnly)
 			throw new AssertionError();
 
-		if (m_mapMode)
+		if (param.m_mapMode)
 		{
 			for (Map.Entry<String, Object> entry : param.m_map.entrySet())
 			{

@@ -63,4 +63,15 @@ public class JZDataHandlerTest
 		JZDataHandler.dataListDecompress(data, dft, itemDef);
 		assertEquals(orig, data);
 	}
+
+	@Test
+	public void compressMapModeParam()
+	{
+		ParamDef def = new ParamDef();
+		def.add("a", 1);
+		def.add("b", 2);
+		Param data = Param.parseParam("{a:1,b:3,x:1,y:2}", true);
+		JZDataHandler.dataParamCompress(data, new Param().setInt("a", 1).setInt("b", 2), def);
+		assertEquals(Param.parseParam("{b:3}", true), data);
+	}
 }

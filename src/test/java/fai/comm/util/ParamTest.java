@@ -154,4 +154,19 @@ public class ParamTest
 		assertEquals(-5, new Param().setLong("id", 7L).toBuffer(new FaiBuffer(), 5, def));
 		assertNull(Param.parseParam(new FaiBuffer(new byte[] {1, 2}), keyRef, def));
 	}
+
+	@Test
+	public void assignAndAppendBetweenMapAndListModes()
+	{
+		Param map = Param.parseParam("{a:1,b:'x'}", true);
+		Param list = new Param().setInt("a", 9);
+		list.assign(map);
+		assertEquals(new Param().setInt("a", 1).setString("b", "x"), list);
+		Param map2 = new Param(true);
+		map2.assign(new Param().setInt("z", 1));
+		assertEquals(Integer.valueOf(1), map2.getInt("z"));
+		Param list2 = new Param().setInt("a", 9);
+		list2.append(map);
+		assertEquals(new Param().setInt("a", 9).setString("b", "x"), list2);
+	}
 }
