@@ -150,7 +150,7 @@ public class ParamTest
 		readDef.add("name", 2);
 		assertEquals(new Param().setString("name", "n"), Param.parseParam(new FaiBuffer(buf.buffer()), keyRef, readDef));
 
-		// 类型与 ParamDef 不符
+		// 类型与 ParamDef 不符; 数据不是 Param
 		assertEquals(-5, new Param().setLong("id", 7L).toBuffer(new FaiBuffer(), 5, def));
 		assertNull(Param.parseParam(new FaiBuffer(new byte[] {1, 2}), keyRef, def));
 	}
