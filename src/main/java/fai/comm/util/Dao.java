@@ -539,7 +539,7 @@ public class Dao
 	
 	public Param selectFirst(SelectArg arg, boolean returnNull)
 	{
-		final FaiList<Param> list = select(arg);
+		final FaiList<Param> list = select(arg, returnNull);
 		if (null != list)
 		{
 			final int len = list.size();
@@ -1677,7 +1677,7 @@ public class Dao
 							break;
 						case Types.TIME:
 							param.setCalendar(rsm.getColumnLabel(i),
-									Parser.parseCalendar((Timestamp)obj));
+									Parser.parseCalendar((java.sql.Time)obj));
 							break;
 						case Types.BINARY:
 						case Types.LONGVARBINARY:
