@@ -126,13 +126,13 @@ public final class FaiDbUtil
 			dbInfoList = conf.getParam(typeName, null);
 			
 			if (null == dbInfoList || dbInfoList.size() < 1) {						
-				return rt;
+				continue;
 			}
 			
 			dbInfo = dbInfoList.getParam(mysqlInstance, null);
 			
 			if (null == dbInfo) {
-				return rt;
+				continue;
 			}
 			
 			if (ip.equals(dbInfo.getString(DbInfo.IP))) {
