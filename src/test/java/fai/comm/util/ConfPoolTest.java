@@ -61,6 +61,7 @@ public class ConfPoolTest {
 		assertEquals(1, (int) ConfPool.getConf(m_key + "b").getInt("n"));
 
 		write(file, "{name:\"two\"}");
+		new File(file).setLastModified(System.currentTimeMillis() + 1000); // ConfPool goes by the file's time
 		write(global, "{n:2}");
 		write(broken, "{n:");
 		Thread.sleep(31000); // ConfPool looks at a file at most every 30 s
