@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import fai.comm.util.Str;
+
 //
 // 配置文件的路径和内容
 // 根目录由系统属性 fai.config.root 指定, 默认 /home/faier/etc; 布局:
@@ -28,7 +30,7 @@ public class FaiConfig {
 	}
 
 	public static String getSpecialSingleConfigPath(int etcType, String key, String hostname) {
-		if (isEmpty(hostname)) {
+		if (Str.isEmpty(hostname)) {
 			return null;
 		}
 		return getPath(etcType, "special", hostname, key);
@@ -43,7 +45,7 @@ public class FaiConfig {
 	}
 
 	public static String getDeverConfigPath(int etcType, String key, String dever) {
-		if (isEmpty(dever)) {
+		if (Str.isEmpty(dever)) {
 			return null;
 		}
 		return getPath(etcType, "dever", dever, key);
@@ -51,7 +53,7 @@ public class FaiConfig {
 
 	// 文件内容(UTF-8), 文件不存在或读不了时返回null
 	public static String getConfigContent(String path) {
-		if (isEmpty(path)) {
+		if (Str.isEmpty(path)) {
 			return null;
 		}
 		try {
@@ -67,7 +69,7 @@ public class FaiConfig {
 
 	// <root>/<etcType>/<kind>[/<sub>]/<key>.conf, key为空时返回null
 	private static String getPath(int etcType, String kind, String sub, String key) {
-		if (isEmpty(key)) {
+		if (Str.isEmpty(key)) {
 			return null;
 		}
 		String root = System.getProperty(ROOT_PROPERTY, DEFAULT_ROOT);
@@ -76,9 +78,5 @@ public class FaiConfig {
 			path = path.resolve(sub);
 		}
 		return path.resolve(key + ".conf").toString();
-	}
-
-	private static boolean isEmpty(String str) {
-		return str == null || str.isEmpty();
 	}
 }

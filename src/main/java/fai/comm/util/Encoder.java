@@ -147,27 +147,32 @@ public class Encoder
 		}
 		int len = str.length();
 		for (int i = 0; i < len; ++i) {
-			char c = str.charAt(i);
-			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\'':
-				buf.append("&#39;");
-				break;
-			default:
-				buf.append(c);
-				break;
-			}
+			appendHtml(str.charAt(i), buf);
+		}
+	}
+
+	// html 文本编码一个字符：& < > " '
+	private static void appendHtml(char c, StringBuilder buf)
+	{
+		switch (c) {
+		case '&':
+			buf.append("&amp;");
+			break;
+		case '<':
+			buf.append("&lt;");
+			break;
+		case '>':
+			buf.append("&gt;");
+			break;
+		case '"':
+			buf.append("&quot;");
+			break;
+		case '\'':
+			buf.append("&#39;");
+			break;
+		default:
+			buf.append(c);
+			break;
 		}
 	}
 
@@ -236,21 +241,6 @@ public class Encoder
 		for (int i = 0; i < len; ++i) {
 			char c = str.charAt(i);
 			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\'':
-				buf.append("&#39;");
-				break;
 			case '`':
 				buf.append("&#96;");
 				break;
@@ -264,7 +254,7 @@ public class Encoder
 				buf.append("&#9;");
 				break;
 			default:
-				buf.append(c);
+				appendHtml(c, buf);
 				break;
 			}
 		}

@@ -5,8 +5,6 @@ import java.security.MessageDigest;
 // md5 摘要
 public class MD5Util
 {
-	private static final char[] s_hex = "0123456789abcdef".toCharArray();
-
 	//防止外部类实例化
 	private MD5Util()
 	{
@@ -25,18 +23,12 @@ public class MD5Util
 		}
 		try {
 			byte[] bytes;
-			if (charset == null || charset.isEmpty()) {
+			if (Str.isEmpty(charset)) {
 				bytes = origin.getBytes();
 			} else {
 				bytes = origin.getBytes(charset);
 			}
-			byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
-			StringBuilder buf = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				buf.append(s_hex[(b >> 4) & 0xf]);
-				buf.append(s_hex[b & 0xf]);
-			}
-			return buf.toString();
+			return Converter.bytes2hex(MessageDigest.getInstance("MD5").digest(bytes));
 		} catch (Exception exp) {
 			return null;
 		}
