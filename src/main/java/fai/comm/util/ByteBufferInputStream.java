@@ -21,25 +21,4 @@ public class ByteBufferInputStream extends InputStream {
 		return m_buf.get() & 0xff;
 	} // end of read()
 
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException {
-		if (off < 0 || len < 0 || len > b.length - off) {
-			throw new IndexOutOfBoundsException();
-		}
-		if (len == 0) {
-			return 0;
-		}
-		if (!m_buf.hasRemaining()) {
-			return -1;
-		}
-		len = Math.min(len, m_buf.remaining());
-		m_buf.get(b, off, len);
-		return len;
-	} // end of read(byte[] b, int off, int len)
-
-	@Override
-	public int available() throws IOException {
-		return m_buf.remaining();
-	}
-
 } // end of class ByteBufferInputStream

@@ -69,24 +69,10 @@ public class FaiList<E> extends ArrayList<E>
 	}
 	
 	@Override
-	public void add(int index, E element)
-	{
-		checkReadOnly();
-		super.add(index, element);
-	}
-	
-	@Override
 	public boolean addAll(Collection<? extends E> c)
 	{
 		checkReadOnly();
 		return super.addAll(c);
-	}
-	
-	@Override
-	public boolean addAll(int index, Collection<? extends E> c)
-	{
-		checkReadOnly();
-		return super.addAll(index, c);
 	}
 	
 	@Override
@@ -108,20 +94,6 @@ public class FaiList<E> extends ArrayList<E>
 	{
 		checkReadOnly();
 		return super.remove(o);
-	}
-	
-	@Override
-	public boolean removeAll(Collection<?> c)
-	{
-		checkReadOnly();
-		return super.removeAll(c);
-	}
-	
-	@Override
-	public boolean retainAll(Collection<?> c)
-	{
-		checkReadOnly();
-		return super.retainAll(c);
 	}
 	
 	@Override

@@ -1261,7 +1261,7 @@ public class FileEx {
 				if ((len = endPos - pos) > 0) {
 					System.arraycopy(buf, pos, buf, 0, len);
 				}
-				endPos = len + fillBuffer(buf, len, pos);
+				endPos = len + fillBuffer(buf, pos, len);
 				if ((endPos <= len) || ((chunk += pos) > 64 * 1024)) {
 					eof = true;
 				}

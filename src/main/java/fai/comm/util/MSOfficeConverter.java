@@ -1438,7 +1438,7 @@ public class MSOfficeConverter {
 					continue;
 
 				Param item = new Param(true);
-				for(int m = 1; m < row.getPhysicalNumberOfCells(); ++m) {
+				for(int m = 1; m < row.getLastCellNum(); ++m) {
 
 					Cell cell = row.getCell(m, Row.RETURN_BLANK_AS_NULL);
 					if(cell != null) {

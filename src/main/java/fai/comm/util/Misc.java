@@ -178,7 +178,7 @@ public class Misc
 	public static boolean setBufBit(ByteBuffer buf, int bit, boolean value)
 	{
 		int i = bit / 8;
-		if (bit > 0 && i < buf.limit()) {
+		if (bit >= 0 && i < buf.limit()) {
 			int bi = bit%8;
 			byte b = buf.get(i);
 			if (value) {
@@ -506,7 +506,7 @@ public class Misc
     public static final String getHideStr(String str) {
     	if (Pattern.matches("\\w[-\\w.+]*@([A-Za-z0-9][-A-Za-z0-9]+\\.)+[A-Za-z]{2,14}", str)) {
 			int strLen = str.replaceAll("@.+", "").length();
-			if (strLen > 3) {
+			if (strLen >= 3) {
 				return str.replaceAll("[a-zA-Z0-9]{3}@", "***@");
 			} else if (strLen < 3){
 				return str.replaceAll("[a-zA-Z0-9]{1}@", "*@");

@@ -139,7 +139,7 @@ public class ParamCache1 {
 			// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 			if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
 				m_cache0Map.remove(key);
-				return null;
+				continue;
 			}
 
 			return param;

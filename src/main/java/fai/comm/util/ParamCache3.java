@@ -143,7 +143,7 @@ public class ParamCache3
         if (cache2 == null) return null;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return null;
         }
@@ -164,7 +164,7 @@ public class ParamCache3
         if (cache2 == null) return null;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return null;
         }
@@ -196,7 +196,7 @@ public class ParamCache3
         if (cache2 == null) return null;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return null;
         }
@@ -217,7 +217,7 @@ public class ParamCache3
         if (cache2 == null) return null;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return null;
         }
@@ -237,7 +237,7 @@ public class ParamCache3
         if (cache2 == null) return false;
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return false;
         }
@@ -291,7 +291,7 @@ public class ParamCache3
         }
 
         int now = (int)(System.currentTimeMillis()/1000);
-        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime(key2) > m_param2CacheExpire) {
+        if (m_param2CacheExpire > 0 && now - cache2.getCacheTime() > m_param2CacheExpire) {
             m_cache2Map.remove(key1);
             return null;
         }

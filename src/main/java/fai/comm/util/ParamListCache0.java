@@ -65,6 +65,9 @@ public class ParamListCache0 {
 			list.addAll(m_list);
 		}
 		
+		onParamInit(param);
+		if (m_paramReadOnly)
+			param.setReadOnly(true);
 		list.add(param);
 		m_list = list;
 		m_accessTime = (int) (System.currentTimeMillis()/1000L);

@@ -207,7 +207,7 @@ public class ParamMatcher implements Cloneable {
 				if (cond.matcher == null || matcher == null) {
 					return false;
 				}
-				return cond.matcher.equals(matcher);
+				return cond.and == and && cond.matcher.equals(matcher);
 			} else {
 				if (cond.and == and && cond.key.equals(key) && cond.op.equals(op) && Objects.equals(cond.mask, mask)
 						&& cond.value.equals(value)) {

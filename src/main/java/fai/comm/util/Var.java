@@ -418,7 +418,7 @@ public class Var
 			break;
 		case Type.STRING:
 			buf.append("\"");
-			Encoder.encodeHtml((String) obj, buf);
+			Encoder.encodeJson(Encoder.encodeHtml((String) obj), buf);
 			buf.append("\"");
 			break;
 		case Type.CALENDAR:
@@ -444,7 +444,7 @@ public class Var
 			break;
 		default:
 			buf.append("\"");
-			Encoder.encodeHtml(obj.toString(), buf);
+			Encoder.encodeJson(Encoder.encodeHtml(obj.toString()), buf);
 			buf.append("\"");
 			break;
 		}

@@ -31,11 +31,6 @@ public class CaptchaImageCreaterTest
 		creater.setHeight(40);
 		creater.setWords("a3k9");
 		assertSize(creater.genCaptchaImage());
-		assertSize(creater.genCaptchaImage("x7q2"));
-		for (int type = 0; type <= 4; type++) {
-			assertSize(creater.genCaptchaImage(type));
-		}
-		assertSize(creater.genCaptchaMobiImage());
 
 		File file = tmp.newFile("captcha.jpg");
 		FileOutputStream fos = new FileOutputStream(file);

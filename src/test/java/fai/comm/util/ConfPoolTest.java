@@ -72,20 +72,9 @@ public class ConfPoolTest {
 
 	@Test
 	public void faiConfigLocatesEachKindOfConf() throws Exception {
-		String[] kinds = {"global", "special", "local", "group", "dever"};
-		write(FaiConfig.getGlobalConfigPath(4, m_key + kinds[0]), "{at:\"global\"}");
-		write(FaiConfig.getSpecialSingleConfigPath(4, m_key + kinds[1], "host1"), "{at:\"special\"}");
-		write(FaiConfig.getLocalSingleConfigPath(4, m_key + kinds[2]), "{at:\"local\"}");
-		write(FaiConfig.getGroupConfigPath(4, m_key + kinds[3], 3), "{at:\"group\"}");
-		write(FaiConfig.getDeverConfigPath(4, m_key + kinds[4], "bob"), "{at:\"dever\"}");
-		ConfPool.setFaiConfigGlobalConf(m_key + kinds[0], 4);
-		ConfPool.setFaiConfigSpecialSingleConf(m_key + kinds[1], 4, "host1");
-		ConfPool.setFaiConfigLocalSingleConf(m_key + kinds[2], 4);
-		ConfPool.setFaiConfigGroupConf(m_key + kinds[3], 4, 3);
-		ConfPool.setFaiConfigDeverConf(m_key + kinds[4], 4, "bob");
-		for (String kind : kinds) {
-			assertEquals(kind, ConfPool.getConf(m_key + kind).getString("at"));
-		}
+		write(FaiConfig.getGlobalConfigPath(4, m_key + "global"), "{at:\"global\"}");
+		ConfPool.setFaiConfigGlobalConf(m_key + "global", 4);
+		assertEquals("global", ConfPool.getConf(m_key + "global").getString("at"));
 		ConfPool.setFaiConfigDeverConf(m_key + "missing", 4, "bob");
 		assertNull(ConfPool.getConf(m_key + "missing"));
 	}

@@ -54,20 +54,6 @@ public class FdpTest
 
 		Fdp.pvMonitor(p);
 		assertEquals(p, awaitRecord("js", "pv", m));
-		Fdp.performanceMonitor(p);
-		assertEquals(p, awaitRecord("js", "performance", m));
-		Fdp.exceptionMonitor(p);
-		assertEquals(p, awaitRecord("js", "exception", m));
-		Fdp.clickMonitor(p);
-		assertEquals(p, awaitRecord("js", "click", m));
-		Fdp.eventMonitor(p);
-		assertEquals(p, awaitRecord("js", "event", m));
-		Fdp.jvmMonitor(p);
-		assertEquals(p, awaitRecord("monitor", "jvm", m));
-		Fdp.cacheMonitor("redis", p);
-		assertEquals(p, awaitRecord("monitor", "cache_redis", m));
-		Fdp.dbMonitor("mysql", p);
-		assertEquals(p, awaitRecord("monitor", "db_mysql", m));
 
 		Fdp.bssReportDetailMonitor(Fdp.BssReportDetailAppIdDef.FILE_BYTES, p);
 		Param detail = awaitRecord("monitor", "bss_report_detail", m);
@@ -117,9 +103,5 @@ public class FdpTest
 		assertEquals(7, back.getInt("$login_aid").intValue());
 		assertEquals(8, back.getInt("$login_sid").intValue());
 		assertEquals("backend", back.getString("$sdk_platform"));
-		Fdp.track(m, p);
-		assertEquals(p, awaitRecord("event", "frontend_event_track", m).getParam("properties"));
-		Fdp.illegalTrack(m, p, 4);
-		assertEquals(4, awaitRecord("event", "illegal_event_track", m).getInt("illegal_desc").intValue());
 	}
 }

@@ -2,11 +2,15 @@ package fai.comm.util;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +44,20 @@ public class FileExTest
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 
+	private static byte[] zip() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry("a.txt"));
+			byte[] data = new byte[32 * 1024];
+			new Random(1).nextBytes(data);
+			zip.write(data);
+		}
+		return out.toByteArray();
+	}
+
 	@Test
-	public void fileTypesFromNamesAndFirstBytes()
+	public void fileTypesFromNamesAndFirstBytes() throws Exception
 	{
 		assertEquals(FileEx.Type.JPEG, FileEx.getFileType("/a/b.JPG"));
 		assertEquals(FileEx.Type.JPEG, FileEx.getFileType("b.tbi"));
@@ -55,8 +71,12 @@ public class FileExTest
 		assertEquals(FileEx.Type.BMP, FileEx.parseFileType(head(16, 'B', 'M')));
 		assertEquals(FileEx.Type.FLV, FileEx.parseFileType(head(16, 'F', 'L', 'V', 1)));
 		assertEquals(FileEx.Type.MP3, FileEx.parseFileType(head(16, 'I', 'D', '3', 3)));
-		// 没有ID3标签: 直接是MPEG1 Layer III的帧头
-		assertEquals(FileEx.Type.MP3, FileEx.parseFileType(head(9000, 0xFF, 0xFB, 0x90, 0x64)));
+		// 结尾的ID3v1标签是MP3; 压缩包(随机字节里有像帧头的字)和短文本不是
+		ByteBuffer tail = head(300);
+		tail.put(300 - 128, (byte) 'T').put(300 - 127, (byte) 'A').put(300 - 126, (byte) 'G');
+		assertEquals(FileEx.Type.MP3, FileEx.parseFileType(tail));
+		assertEquals(FileEx.Type.UNKNOWN, FileEx.parseFileType(ByteBuffer.wrap(zip())));
+		assertEquals(FileEx.Type.UNKNOWN, FileEx.parseFileType(ByteBuffer.wrap("a short text, 25 bytes ok".getBytes())));
 		ByteBuffer txt = ByteBuffer.wrap("plain text, not a media file; ".repeat(300).getBytes());
 		assertEquals(FileEx.Type.UNKNOWN, FileEx.parseFileType(txt));
 		// 只看position之后的字节

@@ -297,10 +297,10 @@ public class MSOfficeConverterTest
 	@Test
 	public void importsOfShipmentsRedPacketsAndCodes() throws Exception
 	{
-		// 全空的行跳过, 空行之后的行照样读到
+		// 全空的行跳过, 空行之后的行照样读到; 序号留空的行也读到最后一列
 		FaiList<Param> got = MSOfficeConverter.analyzeShipTemplate("t.xls", book(false,
 			row("序号", "订单号", "商品", "物流公司", "物流单号", "手机"), row("1", "A1", "笔", "顺丰", "SF1", "138"),
-			row("2", "", "", "", "", ""), null, row("3", "A3", "纸", "圆通", "YT3", "139")));
+			row("2", "", "", "", "", ""), null, row(null, "A3", "纸", "圆通", "YT3", "139")));
 		assertEquals(list(new Param().setString("orderId", "A1").setString("flowCrop", "顺丰").setString("flowId", "SF1").setString("flowMobile", "138"),
 			new Param().setString("orderId", "A3").setString("flowCrop", "圆通").setString("flowId", "YT3").setString("flowMobile", "139")), got);
 

@@ -45,10 +45,11 @@ public class MiscTest
 
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		assertTrue(Misc.setBufBit(buf, 3, true));
+		assertTrue(Misc.setBufBit(buf, 0, true));
 		assertTrue(Misc.setBufBit(buf, 11, true));
 		assertTrue(Misc.setBufBit(buf, 13, true));
 		assertTrue(Misc.setBufBit(buf, 13, false));
-		assertEquals(8, buf.get(0));
+		assertEquals(9, buf.get(0));
 		assertEquals(8, buf.get(1));
 		assertFalse(Misc.setBufBit(buf, 16, true));
 	}
@@ -84,6 +85,7 @@ public class MiscTest
 	{
 		assertEquals("abc***@qq.com", Misc.getHideStr("abcdef@qq.com"));
 		assertEquals("a*@qq.com", Misc.getHideStr("ab@qq.com"));
+		assertEquals("***@qq.com", Misc.getHideStr("abc@qq.com"));
 		assertEquals("010-***4567", Misc.getHideStr("010-1234567"));
 		assertEquals("123**67", Misc.getHideStr("1234567"));
 		assertEquals("138****5678", Misc.getHideStr("13812345678"));

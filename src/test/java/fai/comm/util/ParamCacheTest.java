@@ -99,6 +99,8 @@ public class ParamCacheTest
 		waitPast(cache1.getCacheTime(1), 1);
 
 		cache1.put(2, p(2, "b"));
+		// 先遇到已过期的1, 仍找到未过期的2
+		assertEquals(Integer.valueOf(2), cache1.get(new ParamMatcher("id", ParamMatcher.GT, 0)).getInt("id"));
 		assertNull(cache1.get(1));
 		assertFalse(cache1.containsKey(1));
 		assertNotNull(cache1.get(2));
@@ -130,6 +132,9 @@ public class ParamCacheTest
 		ParamCache3 cache3 = new ParamCache3(null, false, 60);
 		assertEquals(0, cache3.put("a", "k1", list(p(1, "a"), p(2, "b")), "id"));
 		assertEquals(0, cache3.put("a", "k2", 1, p(1, "c")));
+		// 查一个没有的key2不连带丢掉key1下未过期的缓存
+		assertNull(cache3.get("a", "zz", 10));
+		assertFalse(cache3.containsKey("a", "zz"));
 		assertEquals(2, cache3.get("a").size());
 		assertEquals("b", cache3.get("a", "k1", 2).getString("name"));
 		assertEquals("a", cache3.get("a", "k1", id(1)).getString("name"));
@@ -148,15 +153,18 @@ public class ParamCacheTest
 	public void paramListCache0And1()
 	{
 		FaiList<Param> inited = new FaiList<Param>();
-		ParamListCache0 cache0 = new ParamListCache0(param -> inited.add(param));
+		ParamListCache0 cache0 = new ParamListCache0(param -> inited.add(param), true);
 		assertEquals(0, cache0.put(list(p(1, "a"), p(2, "b"))));
 		assertEquals(0, cache0.add(p(3, "c")));
+		// add和put一样: 回调看到它, 只读缓存里的记录只读
+		assertSame(cache0.get().get(2), inited.get(2));
+		assertTrue(cache0.get().get(2).getReadOnly());
 		assertEquals(0, cache0.update(name("z"), id(2)));
 		assertEquals(-3, cache0.update(name("z"), id(9)));
 		assertEquals(list(p(1, "a"), p(2, "z"), p(3, "c")), cache0.get());
 		assertEquals(0, cache0.remove(id(1)));
 		assertEquals(-3, cache0.remove(id(1)));
-		assertEquals(3, inited.size());
+		assertEquals(4, inited.size());
 		assertEquals(0, cache0.update(name("y")));
 		assertEquals(list(p(2, "y"), p(3, "y")), cache0.get());
 		cache0.clear();

@@ -114,6 +114,12 @@ public class ParamMatcherTest
 		ParamMatcher other = sample();
 		other.getRawCondList().get(0).value = 6;
 		assertFalse(matcher.equals(other));
+		// 子条件的and/or不同, 选出的行不同
+		ParamMatcher andSub = new ParamMatcher("cat", ParamMatcher.EQ, "fruit");
+		andSub.and(new ParamMatcher("id", ParamMatcher.GE, 3));
+		ParamMatcher orSub = new ParamMatcher("cat", ParamMatcher.EQ, "fruit");
+		orSub.or(new ParamMatcher("id", ParamMatcher.GE, 3));
+		assertFalse(andSub.equals(orSub));
 	}
 
 	@Test

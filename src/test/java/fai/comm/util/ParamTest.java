@@ -104,8 +104,11 @@ public class ParamTest
 		Param p = new Param().setString("s", "a<\"'&\nb").setDouble("d", 1.5).setBoolean("b", false)
 			.setParam("sub", new Param().setList("ids", new FaiList<Integer>(Arrays.asList(1, 2)))).setList("rows", rows);
 		assertEquals(p, Param.parseParam(p.toJsonLine()));
-		assertEquals("{\"s\":\"a&lt;&quot;&#39;&amp;\nb\",\"d\":1.5,\"b\":false,\"sub\":{\"ids\":[1,2]},\"rows\":[{\"id\":1}]}",
+		assertEquals("{\"s\":\"a&lt;&quot;&#39;&amp;\\nb\",\"d\":1.5,\"b\":false,\"sub\":{\"ids\":[1,2]},\"rows\":[{\"id\":1}]}",
 			p.toHtmlJson());
+		// 换行和反斜杠也读得回来: 读回的是html编码后的值
+		Param lines = new Param().setString("s", "line1\nline2 \\ <end>");
+		assertEquals("line1\nline2 \\ &lt;end&gt;", Param.parseParam(lines.toHtmlJson()).getString("s"));
 		assertEquals(new Param().setInt("a", 1).setString("b", "x").setParam("c", new Param()),
 			Param.parseParam(" {a:1, 'b':'x', \"c\" : {}}"));
 
