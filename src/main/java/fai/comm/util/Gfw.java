@@ -512,7 +512,7 @@ public class Gfw {
 	}
 
 	private static String gfwLogs_Dir = "/home/faier/logs/gfw/";	
-	private static SingleLog gfwLogs_slog = null;
+	private static volatile SingleLog gfwLogs_slog = null;
 	
 	private static void open() {
 		if (gfwLogs_slog != null) {
@@ -536,7 +536,7 @@ public class Gfw {
 	}
 
 	private static String fileUpload_Dir = "/home/faier/logs/fileUpload/";	
-	private static SingleLog fileUpload_slog = null;
+	private static volatile SingleLog fileUpload_slog = null;
 	
 	private static void open2() {
 		if (fileUpload_slog != null) {

@@ -63,7 +63,7 @@ public class GfwCompoundWordsHelper {
 		}
 	}
 	
-	public Set<String> getCompoundWordSet(FaiList<String> findList) {
+	synchronized public Set<String> getCompoundWordSet(FaiList<String> findList) {
 		Set<String> resultSet = new HashSet<String>();
 		
 		if(findList == null || findList.isEmpty()) { 

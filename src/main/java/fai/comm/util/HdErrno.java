@@ -476,7 +476,7 @@ public class HdErrno {
 		/**
 		 * 用户领取次数超过限制
 		 **/
-		public static final int USER_GET_OUT_LIMIT = 40533;
+		public static final int USER_GET_OUT_LIMIT = 45033;
 		/**
 		 * 不存在媒体数据
 		 **/

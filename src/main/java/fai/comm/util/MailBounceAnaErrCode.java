@@ -172,7 +172,7 @@ public class MailBounceAnaErrCode {
 					solution.first = "邮件被拒绝了。";
 					solution.second = "建议您请联系收件人或对方管理员帮你想想办法吧。";
 				}
-				else if(message.contains("rejected")){
+				else if(message.contains("rejected") && !message.contains("mail is rejected by recipients")){
 					solution.first = "邮件被拒绝了。";
 					solution.second = "建议您请联系收件人或对方管理员帮你想想办法吧。";
 				}

@@ -95,7 +95,7 @@ public class MailTemplate {
 	    int errorCode = ERROR_CODE_554;
 	    String errorMessaage = "Unknown error";
 	    if(message != null){
-	        if(message.length() > 3){
+	        if(message.length() > 3 && Str.isNum(message.substring(0, 3))){
     	        errorCode = Integer.parseInt(message.substring(0, 3));
     	        errorMessaage = message.substring(4,message.length());
 	        }else {

@@ -506,7 +506,7 @@ public class Mime {
 			//根据正常邮件的头部获取编码
 			String mimeCharset = getCharset(mime);
 			Object mimeContent = mime.getContent();
-			Log.logStd("devuser -----mimeContent=%s;", mimeContent);
+			Log.logStd("devuser -----mimeContentType=%s;", mime.getContentType());
 
 			//邮件是直接以文本的形式
 			if (mimeContent instanceof String) {
@@ -725,6 +725,7 @@ public class Mime {
 				String contentId = bodyPart.getContentID();
 				if (contentId == null || contentId.isEmpty()) {
 					addAtt(mimeCharset, bodyPart, attList);
+					rmPartList.add(i);
 				}
 				continue;
 			}
@@ -783,7 +784,8 @@ public class Mime {
 			}
 			//这是个Multipart类型
 			MimeMultipart multiPart2 = (MimeMultipart) partContent;
-			return getCharsetCircle(multiPart2);
+			charset = getCharsetCircle(multiPart2);
+			if (!charset.isEmpty()) return charset;
 		}
 
 		//未找到

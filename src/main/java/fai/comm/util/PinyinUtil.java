@@ -28,13 +28,22 @@ public class PinyinUtil {
 	
 	/** 存放数据库map */
 	private static final HashMap<Integer, FaiList<String>> m_dbmap = new HashMap<>();
+	/** m_dbmap填好之后才置true, 之后只读 */
+	private static volatile boolean s_dbmapReady = false;
 	private static final void setDbMap() {
 		Param info = getPinyinDb();
+		if (info == null) {
+			return;
+		}
 		synchronized (m_dbmap) {
+			if (s_dbmapReady) {
+				return;
+			}
 			for(String key : info.keySet()) { 
 				FaiList<String> tmpValList = info.getList(key);
 				m_dbmap.put(Integer.valueOf(key, 16), tmpValList);
 			}
+			s_dbmapReady = true;
 		}
 	}
 	
@@ -47,7 +56,7 @@ public class PinyinUtil {
 	 * @return
 	 */
 	public static final String getStriped(char c, int mode, boolean withNumber, boolean isGetFirstPinyin) {
-		if (m_dbmap == null || m_dbmap.isEmpty()) {
+		if (!s_dbmapReady) {
 			setDbMap();
 		}
 		

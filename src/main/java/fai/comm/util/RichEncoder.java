@@ -708,13 +708,16 @@ public class RichEncoder{
         return false;
     }
     
+    // Site.hoverQrCode(...)的参数: 名字、数字, 或不含引号、反斜杠、实体(&amp;除外)的字符串
+    private static final String HOVER_QR_ARG = "(?:[\\w.$]+|'(?:[^'\"\\\\&]|&amp;)*'|\"(?:[^'\"\\\\&]|&amp;)*\")";
+    private static final Pattern HOVER_QR_PATTERN = Pattern.compile("Site\\.hoverQrCode\\(\\s*(?:" + HOVER_QR_ARG + "(?:\\s*,\\s*" + HOVER_QR_ARG + ")*)?\\s*\\)\\s*;?\\s*");
     private static boolean allowHtmlTagAttr(Option option, TagNode tag, String name, String value) {
         if (Str.isEmpty(name) || Str.isEmpty(value)) {
             return false;
         }
         //a标签下onmouseover 标签
         if ("a".equalsIgnoreCase(tag.getTagName()) && !option.originalSafeMode && option.sec && "onmouseover".equals(name) 
-                && value.startsWith("Site.hoverQrCode(")) {
+                && HOVER_QR_PATTERN.matcher(value).matches()) {
             return true;
         }
         return false;

@@ -17,7 +17,7 @@ public class Sec {
 	public static int checkValidHtmlTagName(String name, boolean allowStyle, RichEncoder.Option option, TagNode tag) {
 		name = name.toLowerCase();
 		
-		if( s_invalidHtmlTag1.isEmpty() ) {
+		if( !s_invalidHtmlTag1Ready ) {
 			synchronized( s_invalidHtmlTag1 ) {
 				if( s_invalidHtmlTag1.isEmpty() ) {
 					s_invalidHtmlTag1.add("meta");
@@ -27,6 +27,7 @@ public class Sec {
 					s_invalidHtmlTag1.add("noscript");
 					s_invalidHtmlTag1.add("base");
 				}
+				s_invalidHtmlTag1Ready = true;
 			}
 		}
 		
@@ -41,7 +42,7 @@ public class Sec {
 			if(isMainVideoDomain)    return Errno.OK;
 			
 		}
-		if( s_invalidHtmlTag2.isEmpty() ) {
+		if( !s_invalidHtmlTag2Ready ) {
 			synchronized( s_invalidHtmlTag2 ) {
 				if( s_invalidHtmlTag2.isEmpty() ) {
 					s_invalidHtmlTag2.add("html");
@@ -49,6 +50,7 @@ public class Sec {
 					s_invalidHtmlTag2.add("body");
 					s_invalidHtmlTag2.add("form");
 				}
+				s_invalidHtmlTag2Ready = true;
 			}
 		}
 		
@@ -91,4 +93,7 @@ public class Sec {
 	
 	private static Set<String> s_invalidHtmlTag1 = new TreeSet<String>();;
 	private static Set<String> s_invalidHtmlTag2 = new TreeSet<String>();;
+	// 填好之后才置true, 未置true时在锁内检查和填充
+	private static volatile boolean s_invalidHtmlTag1Ready = false;
+	private static volatile boolean s_invalidHtmlTag2Ready = false;
 }

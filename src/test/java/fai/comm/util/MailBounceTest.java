@@ -39,6 +39,8 @@ public class MailBounceTest
 		list.add(new MailTemplate.MailBounceInfo("a@example.com", "550 Host or domain name not found"));
 		list.add(new MailTemplate.MailBounceInfo("b@example.com", "553 sender reject <x>"));
 		list.add(new MailTemplate.MailBounceInfo("c@example.com", null));
+		// 不以应答码开头的退信说明
+		list.add(new MailTemplate.MailBounceInfo("d@example.com", "Connection reset"));
 		String html = MailTemplate.getBounceTemplate("Q&A <1>", sent, list);
 
 		assertTrue(html.contains("主 题：Q&amp;A &lt;1&gt;</td>"));
@@ -48,5 +50,6 @@ public class MailBounceTest
 		assertTrue(html.indexOf("收信人域名不存在。<br />英文说明:Host or domain name not found</td>") > html.indexOf(a));
 		assertTrue(html.indexOf("这封邮件被收件人拒绝了，可能是对方设置了黑名单。<br />英文说明:sender reject &lt;x&gt;</td>") > html.indexOf(b));
 		assertTrue(html.indexOf("邮件传输失败<br />英文说明:Unknown error</td>") > html.indexOf(c));
+		assertTrue(html.indexOf("邮件传输失败<br />英文说明:Connection reset</td>") > html.indexOf("无法发送到 d@example.com</td>"));
 	}
 }

@@ -3,17 +3,24 @@ package fai.comm.util;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MimeTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	// 正文(文本+html), 内嵌图片, 附件; textType 为文本部分的 Content-Type
 	private static byte[] mail(String textType)
 	{
@@ -75,6 +82,27 @@ public class MimeTest
 		// 参数不全的 Content-Type 解析不了, 文本部分以流的形式读出
 		Param info = Mime.getInfo("m2", ByteBuffer.wrap(mail("text/plain; charset=utf-8; name")));
 		assertEquals("正文", info.getString(Mime.Info.CONTENT_TEXT).trim());
+	}
+
+	@Test
+	public void plainMailBodyStaysOutOfTheLog() throws Exception
+	{
+		File dir = tmp.newFolder("log");
+		Log.open("mimetest", dir.getPath(), Log.Level.STD);
+		String m = "b0dy" + System.nanoTime();
+		String mail = "From: a@example.com\r\nSubject: s\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nsecret " + m + "\r\n";
+		assertEquals("secret " + m, Mime.getInfo("m4", ByteBuffer.wrap(mail.getBytes(StandardCharsets.UTF_8))).getString(Mime.Info.CONTENT_TEXT).trim());
+		Log.logStd("end " + m);
+		String text = "";
+		for (int i = 0; i < 250 && !text.contains("end " + m); i++) {
+			Thread.sleep(i > 0 ? 20 : 0);
+			text = "";
+			for (File file : dir.listFiles()) {
+				text += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			}
+		}
+		assertTrue(text, text.contains("end " + m));
+		assertFalse(text, text.contains("secret " + m));
 	}
 
 	@Test

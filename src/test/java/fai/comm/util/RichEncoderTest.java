@@ -53,6 +53,16 @@ public class RichEncoderTest
 	}
 
 	@Test
+	public void hoverQrCodeKeptOnlyAsTheSingleCall() throws Exception
+	{
+		assertEquals("<a href=\"u\" onmouseover=\"Site.hoverQrCode(this, 'q.jsp?id=1&amp;t=2')\">l</a>",
+			RichEncoder.encodeRich("<a href=\"u\" onmouseover=\"Site.hoverQrCode(this, 'q.jsp?id=1&amp;t=2')\">l</a>", new RichEncoder.Option()));
+		// 前缀之后再跟语句: 属性被去掉
+		assertEquals("<a href=\"u\" >l</a>",
+			RichEncoder.encodeRich("<a href=\"u\" onmouseover=\"Site.hoverQrCode(this);x()\">l</a>", new RichEncoder.Option()));
+	}
+
+	@Test
 	public void secChecksTagNamesAndAttrs()
 	{
 		assertEquals(Sec.Errno.INVALID_ALL, Sec.checkValidHtmlTagName("SCRIPT", true, null, null));
