@@ -615,6 +615,7 @@ public class RichEncoder{
         if (faiUsrList == null) {
             faiUsrList = new FaiList<String>();
         }
+        faiUsrList = new FaiList<String>(faiUsrList);    //复制一份, 调用方的列表不变
         faiUsrList.addAll(Arrays.asList(mainVideoDomian));
 
         if (url == null || url.trim().isEmpty()) {

@@ -31,11 +31,14 @@ public class RichEncoderTest
 		RichEncoder.Option option = new RichEncoder.Option();
 		option.isSite = true;
 		option.isSiteFreeVer = true;
+		option.faiUsrList = new FaiList<String>();
 		String rich = RichEncoder.encodeRich("<iframe src=\"http://v.youku.com/x\"></iframe><iframe src=\"http://evil.example/x\"></iframe>"
 			+ "<embed src=\"http://evil.example/a.swf\"><embed src=\"http://player.youku.com/a.swf\">", option);
 		assertTrue(rich, rich.startsWith("<iframe src=\"http://v.youku.com/x\"></iframe>"));
 		assertTrue(rich, rich.endsWith("<embed src=\"http://player.youku.com/a.swf\" allowScriptAccess=never>"));
 		assertFalse(rich, rich.contains("evil"));
+		// 视频网站不加进调用方的列表
+		assertTrue(option.faiUsrList.isEmpty());
 	}
 
 	@Test
