@@ -836,7 +836,7 @@ public class Gfw {
 	}
 
 	private static String kwCheck_Dir = "/home/faier/logs/kwCheck/";	
-	private static SingleLog kwCheck_slog = null;
+	private static volatile SingleLog kwCheck_slog = null;
 		
 	private static void open3() {
 		if (kwCheck_slog != null) {
