@@ -507,9 +507,9 @@ public class Misc
     	if (Pattern.matches("\\w[-\\w.+]*@([A-Za-z0-9][-A-Za-z0-9]+\\.)+[A-Za-z]{2,14}", str)) {
 			int strLen = str.replaceAll("@.+", "").length();
 			if (strLen >= 3) {
-				return str.replaceAll("[a-zA-Z0-9]{3}@", "***@");
+				return str.replaceAll("[-\\w.+]{3}@", "***@");
 			} else if (strLen < 3){
-				return str.replaceAll("[a-zA-Z0-9]{1}@", "*@");
+				return str.replaceAll("[-\\w.+]{1}@", "*@");
 			}
 		} else if (Pattern.matches("\\d{2,4}-\\d{7}", str)){ //电话号码 010-1234568
 			return str.replaceAll("-\\d{3}", "-***");

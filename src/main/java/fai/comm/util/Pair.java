@@ -18,6 +18,9 @@ public class Pair<F, S> {
     @SuppressWarnings("unchecked")
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof Pair)) {
+            return false;
+        }
         Pair<F, S> pair = (Pair<F, S>) object;
 
         if (pair == null) {

@@ -3,8 +3,10 @@ package fai.comm.util;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -768,7 +770,7 @@ public class Param implements Cloneable
 			return false;
 		
 		if (m_mapMode)
-			return m_map.equals(param.m_map);
+			return param.m_mapMode ? m_map.equals(param.m_map) : param.equals(this);
 
 		for (int i = 0; i < m_list.size(); i++)
 		{
@@ -823,7 +825,7 @@ public class Param implements Cloneable
 	public void setReadOnly(boolean readOnly,boolean traversal)
 	{
 		if(traversal) {
-			setReadOnly(readOnly,new HashSet<Object>());
+			setReadOnly(readOnly,Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 		}else {
 			setReadOnly(readOnly,(Set<Object>)null);
 		}
@@ -1113,7 +1115,7 @@ public class Param implements Cloneable
 				return null;
 			}
 			
-			if (pairStarted == true)
+			if (pairStarted == true || i >= len)
 			{
 				Log.logErr("ending err;lineNum=%d;json=%s;", lineNum, Str.cut(json, 1000));
 				return null;
@@ -1401,7 +1403,7 @@ public class Param implements Cloneable
 					return;
 				}
 				buf.append("\"");
-				buf.append(key);
+				Encoder.encodeJson(Encoder.encodeHtml(key), buf);
 				buf.append("\":");
 				Var.toHtmlJson(obj, buf);
 				
@@ -1424,7 +1426,7 @@ public class Param implements Cloneable
 				}
 
 				buf.append("\"");
-				buf.append(key);
+				Encoder.encodeJson(Encoder.encodeHtml(key), buf);
 				buf.append("\":");
 				Var.toHtmlJson(obj, buf);
 

@@ -896,6 +896,14 @@ public class ParamMatcher implements Cloneable {
 					match = Var.equals(param.getObject(cond.key), param.getObject((String) cond.value));
 				} else if (cond.op.equals(ParamMatcher.KEY_NE)) {
 					match = !Var.equals(param.getObject(cond.key), param.getObject((String) cond.value));
+				} else if (cond.op.equals(ParamMatcher.KEY_LT)) {
+					match = new ObjComparator().compare(param.getObject(cond.key), param.getObject((String) cond.value)) < 0;
+				} else if (cond.op.equals(ParamMatcher.KEY_LE)) {
+					match = new ObjComparator().compare(param.getObject(cond.key), param.getObject((String) cond.value)) <= 0;
+				} else if (cond.op.equals(ParamMatcher.KEY_GT)) {
+					match = new ObjComparator().compare(param.getObject(cond.key), param.getObject((String) cond.value)) > 0;
+				} else if (cond.op.equals(ParamMatcher.KEY_GE)) {
+					match = new ObjComparator().compare(param.getObject(cond.key), param.getObject((String) cond.value)) >= 0;
 				} else {
 					Object value2 = param.getObject(cond.key);
 					match = cond.match(value2);
@@ -1323,6 +1331,7 @@ public class ParamMatcher implements Cloneable {
 							return rt;
 						}
 					} else {
+						rt = -5;
 						Log.logErr("cond mask type error " + cond.mask);
 						return rt;
 					}
@@ -1438,14 +1447,14 @@ public class ParamMatcher implements Cloneable {
 					rt = buf.getString(keyRef, condOpRef);
 					if (rt != 0 || keyRef.value != BufferKey.OP) {
 						Log.logErr(rt, "decode cond op error");
-						return rt;
+						return rt != 0 ? rt : -5;
 					}
 					if (condOpRef.value.equals(ParamMatcher.LAND) || condOpRef.value.equals(ParamMatcher.LAND_NE)) {
 						Ref<Byte> condMaskTypeRef = new Ref<>();
 						rt = buf.decodeDef(keyRef, condMaskTypeRef);
 						if (rt != 0 || keyRef.value != BufferKey.MASK) {
 							Log.logErr(rt, "decode cond mask type error");
-							return rt;
+							return rt != 0 ? rt : -5;
 						}
 						Integer condMask = null;
 						Long condMaskL = null;
@@ -1466,6 +1475,7 @@ public class ParamMatcher implements Cloneable {
 							}
 							condMaskL = condMaskRef.value;
 						} else {
+							rt = -5;
 							Log.logErr(rt, "decode cond mask type error");
 							return rt;
 						}
@@ -1477,14 +1487,14 @@ public class ParamMatcher implements Cloneable {
 						}
 						if (condAnd) {
 							if (condMask != null)
-								matcher.and(condKeyRef.value, condOpRef.value, condMask, (Integer) condValue);
+								matcher.and(condKeyRef.value, condOpRef.value, condMask, condValue);
 							else
-								matcher.and(condKeyRef.value, condOpRef.value, condMaskL, (Long) condValue);
+								matcher.and(condKeyRef.value, condOpRef.value, condMaskL, condValue);
 						} else {
 							if (condMask != null)
-								matcher.or(condKeyRef.value, condOpRef.value, condMask, (Integer) condValue);
+								matcher.or(condKeyRef.value, condOpRef.value, condMask, condValue);
 							else
-								matcher.or(condKeyRef.value, condOpRef.value, condMaskL, (Long) condValue);
+								matcher.or(condKeyRef.value, condOpRef.value, condMaskL, condValue);
 						}
 					} else {
 						Object condValue = Var.parseObject(buf, keyRef);
@@ -1869,6 +1879,9 @@ public class ParamMatcher implements Cloneable {
 				}
 				if (subList != null) {
 					ParamMatcher sub = parseParamMatcher(subList);
+					if (sub == null) {
+						return null;
+					}
 					if (and) {
 						// and
 						matcher.and(sub);

@@ -322,10 +322,10 @@ public class ParamUpdater {
 				continue;
 			}
 
-			sql +=  dataKey + "=?";
-			if (i < m_data.size() - 1) {
+			if (!sql.isEmpty()) {
 				sql += ",";
 			}
+			sql +=  dataKey + "=?";
 		}
 
 		for (DataOp op : m_opList) {
@@ -594,7 +594,7 @@ public class ParamUpdater {
 			rt = buf.getString(keyRef, infoOpRef);
 			if (rt != 0 || keyRef.value != ParamUpdater.BufferKey.OP) {
 				Log.logErr(rt, "decode info op error");
-				return rt;
+				return rt != 0 ? rt : -5;
 			}
 
 			Object infoValue = Var.parseObject(buf, keyRef);
@@ -722,6 +722,8 @@ public class ParamUpdater {
 					data.setInt(key, (Integer) oldValue - (Integer) value);
 				} else if (oldValue instanceof Double)  {
 					data.setDouble(key, (Double) oldValue - (Double) value);
+				} else if (oldValue instanceof Long) {
+					data.setLong(key, (Long) oldValue - (Long) value);
 				} else {
 					Log.logErr("not supported class op %s", op);
 				}
@@ -735,6 +737,8 @@ public class ParamUpdater {
 					data.setInt(key, (Integer) oldValue * (Integer) value);
 				} else if (oldValue instanceof Double) {
 					data.setDouble(key, (Double) oldValue * (Double) value);
+				} else if (oldValue instanceof Long) {
+					data.setLong(key, (Long) oldValue * (Long) value);
 				} else {
 					Log.logErr("not supported class op %s", op);
 				}
@@ -765,14 +769,14 @@ public class ParamUpdater {
 				continue;
 			}
 
+			if (!sql.isEmpty()) {
+				sql += ",";
+			}
+
 			if (dataValue instanceof String) {
 				sql +=  dataKey + "=\"" + dataValue + "\"";
 			} else {
 				sql += dataKey + "=" + dataValue;
-			}
-
-			if (i < m_data.size() - 1) {
-				sql += ",";
 			}
 		}
 

@@ -25,4 +25,9 @@ public class Rect{
 		}
 		return false;
 	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * width + height;
+	}
 }

@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,7 +165,24 @@ public class ReflectUtil {
                     objs[i] = entry.getValue();
                     i++;
                 }
-                Constructor<T> constructor = cls.getConstructor(params);
+                Constructor<T> constructor = null;
+                try {
+                    constructor = cls.getConstructor(params);
+                } catch (NoSuchMethodException e) {
+                    // map 的遍历顺序与构造函数的参数顺序不同时, 按参数类型找构造函数并按其顺序取值
+                    for (Constructor<?> c : cls.getConstructors()) {
+                        if (c.getParameterCount() == params.length && new HashSet<Class<?>>(Arrays.asList(c.getParameterTypes())).equals(map.keySet())) {
+                            constructor = cls.getConstructor(c.getParameterTypes());
+                        }
+                    }
+                    if (constructor == null) {
+                        throw e;
+                    }
+                    params = constructor.getParameterTypes();
+                    for (int j = 0; j < params.length; j++) {
+                        objs[j] = map.get(params[j]);
+                    }
+                }
                 instance = constructor.newInstance(objs);
             } else {
                 instance = cls.newInstance();

@@ -247,7 +247,7 @@ public class Searcher {
 
 		FaiList<Param> allList = null;
 		if (null == m_searchArg.matcher || m_searchArg.matcher.isEmpty()) {
-			allList = list;
+			allList = new FaiList<Param>(list);
 		} else {
 			allList = new FaiList<Param>();
 			for (Param param : list) {

@@ -280,6 +280,7 @@ public class Var
 		case Type.FLOAT:
 			buf.append(obj.toString());
 			break;
+		case Type.BYTE:
 		case Type.SHORT:
 			buf.append(obj.toString());
 			break;
@@ -345,6 +346,9 @@ public class Var
 			buf.append(obj.toString());
 			break;
 		case Type.LONG:
+		case Type.FLOAT:
+		case Type.SHORT:
+		case Type.BYTE:
 			buf.append(obj.toString());
 			break;
 		case Type.DOUBLE:
@@ -408,6 +412,10 @@ public class Var
 		switch (type) 
 		{
 		case Type.INT:
+		case Type.LONG:
+		case Type.FLOAT:
+		case Type.SHORT:
+		case Type.BYTE:
 			buf.append(obj.toString());
 			break;
 		case Type.DOUBLE:

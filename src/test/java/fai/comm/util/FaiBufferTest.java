@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -108,6 +110,7 @@ public class FaiBufferTest
 		assertEquals(0, pair.toBuffer(buf, 3));
 		Ref<Integer> keyRef = new Ref<Integer>();
 		assertEquals(pair, Pair.parsePair(buf.buffer(), keyRef));
+		assertFalse(pair.equals("k"));
 		assertEquals(Integer.valueOf(3), keyRef.value);
 		assertEquals("{\"first\":\"k\",\"second\":5}", pair.toJson());
 		assertEquals("{\"first\":\"&lt;\",\"second\":5}", new Pair<String, Integer>("<", 5).toHtmlJson());
@@ -123,6 +126,7 @@ public class FaiBufferTest
 
 		assertEquals(new Rect(3, 4), new Rect(3, 4));
 		assertNotEquals(new Rect(3, 4), new Rect(4, 3));
+		assertEquals(1, new HashSet<Rect>(Arrays.asList(new Rect(3, 4), new Rect(3, 4))).size());
 
 		ByteBufferOutputStream out = new ByteBufferOutputStream(2);
 		out.write(new byte[] {1, 2, 3, 4, 5});

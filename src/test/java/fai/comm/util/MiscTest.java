@@ -86,6 +86,7 @@ public class MiscTest
 		assertEquals("abc***@qq.com", Misc.getHideStr("abcdef@qq.com"));
 		assertEquals("a*@qq.com", Misc.getHideStr("ab@qq.com"));
 		assertEquals("***@qq.com", Misc.getHideStr("abc@qq.com"));
+		assertEquals("wang***@qq.com", Misc.getHideStr("wang.li@qq.com"));
 		assertEquals("010-***4567", Misc.getHideStr("010-1234567"));
 		assertEquals("123**67", Misc.getHideStr("1234567"));
 		assertEquals("138****5678", Misc.getHideStr("13812345678"));

@@ -42,6 +42,9 @@ public class ParamMatcherTest
 		in.remove(Integer.valueOf(5));
 		assertFalse(m("id", ParamMatcher.IN, in));
 		assertTrue(m("id", ParamMatcher.NOT_IN, in));
+		assertTrue(m("id", ParamMatcher.KEY_LT, "flag"));		// 字段间比较: 5 < 6
+		assertTrue(m("flag", ParamMatcher.KEY_GE, "id"));
+		assertFalse(m("id", ParamMatcher.KEY_GT, "flag"));
 		assertTrue(m("tags", ParamMatcher.WD, "green"));
 		assertFalse(m("tags", ParamMatcher.WD, "gree"));
 		assertTrue(new ParamMatcher("flag", ParamMatcher.LAND, 0x2, 0x2).match(p()));
@@ -120,6 +123,10 @@ public class ParamMatcherTest
 		ParamMatcher orSub = new ParamMatcher("cat", ParamMatcher.EQ, "fruit");
 		orSub.or(new ParamMatcher("id", ParamMatcher.GE, 3));
 		assertFalse(andSub.equals(orSub));
+		// mask 为 Integer, 值为 Long
+		ParamMatcher mixed = new ParamMatcher();
+		mixed.and("big", ParamMatcher.LAND, 0x1, 0L);
+		assertTrue(mixed.equals(ParamMatcher.parseParamMatcherBase64(mixed.toBase64())));
 	}
 
 	@Test

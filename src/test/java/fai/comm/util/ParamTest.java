@@ -109,6 +109,7 @@ public class ParamTest
 		// 换行和反斜杠也读得回来: 读回的是html编码后的值
 		Param lines = new Param().setString("s", "line1\nline2 \\ <end>");
 		assertEquals("line1\nline2 \\ &lt;end&gt;", Param.parseParam(lines.toHtmlJson()).getString("s"));
+		assertEquals("{\"&lt;b&gt;\":1}", Param.parseParam("{\"<b>\":1}").toHtmlJson());	// key 也做html编码
 		assertEquals(new Param().setInt("a", 1).setString("b", "x").setParam("c", new Param()),
 			Param.parseParam(" {a:1, 'b':'x', \"c\" : {}}"));
 

@@ -46,6 +46,17 @@ public class ParamUpdaterTest
 	}
 
 	@Test
+	public void nullDataValueAndLongDec()
+	{
+		Param data = new Param().setString("a", "x").setString("b", "y");
+		data.get(1).second = null;	// 值为 null 的项不更新
+		ParamUpdater updater = new ParamUpdater(data);
+		updater.add("n", ParamUpdater.DEC, 2L);
+		assertEquals("a=?,n=n-?", updater.getSql());
+		assertEquals(Long.valueOf(3), updater.update(new Param().setLong("n", 5L), false).getLong("n"));
+	}
+
+	@Test
 	public void toJsonAndBufferAndBack()
 	{
 		ParamUpdater updater = sample();

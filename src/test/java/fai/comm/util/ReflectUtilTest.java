@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,6 +23,12 @@ public class ReflectUtilTest
 		public Bean(String name)
 		{
 			this.name = name;
+		}
+
+		public Bean(String name, int age)
+		{
+			this.name = name;
+			this.age = age;
 		}
 
 		public void setName(String name)
@@ -63,6 +70,10 @@ public class ReflectUtilTest
 		assertEquals("n", bean.name);
 		Map<Class<?>, Object> args = Collections.<Class<?>, Object>singletonMap(String.class, "c");
 		assertEquals("c", ReflectUtil.newInstance(Bean.class, args).name);
+		Map<Class<?>, Object> both = new LinkedHashMap<Class<?>, Object>();	// 顺序与构造函数的参数不同
+		both.put(int.class, 40);
+		both.put(String.class, "d");
+		assertEquals(40, ReflectUtil.newInstance(Bean.class, both).age);
 
 		RuntimeException exp = assertThrows(RuntimeException.class,
 			() -> ReflectUtil.invokeMethod(bean, Bean.class.getMethod("check")));

@@ -70,6 +70,12 @@ public class VarTest
 		assertEquals(values[8], Var.parseJsValue(Var.toJson(values[8]), 0, endRef));
 		assertEquals(new Param().setString("first", "k").setInt("second", 5), Var.parseJsValue(Var.toJson(values[9]), 0, endRef));
 		assertNull(Var.parseJsValue("12", 0, endRef));	// 缺少结束符
+		// 单行输出的数字与 toJson 一样不带引号
+		StringBuilder line = new StringBuilder();
+		for (Object value : new Object[] {2.5f, (short) 300, (byte) -1})
+			Var.toJsonLine(value, line.append(','));
+		assertEquals(",2.5,300,-1", line.toString());
+		assertEquals("-1", Var.toJson((byte) -1));
 
 		for (Object value : values)
 			assertTrue(Var.equals(value, Var.clone(value)));
