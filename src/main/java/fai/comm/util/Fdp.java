@@ -638,7 +638,9 @@ public class Fdp
             fileBuf.append(File.separator);
             fileBuf.append(reportName);
             fileBuf.append("_");
-            fileBuf.append(log_df.format(now.getTime()));
+            synchronized (log_df) { // SimpleDateFormat不是线程安全的
+                fileBuf.append(log_df.format(now.getTime()));
+            }
             fileBuf.append(".log");
             
             String filePath = fileBuf.toString();

@@ -590,7 +590,7 @@ public class FileEx {
 		for (int i = 0; i < ary.length; ++i) {
 			char ch = ary[i];
 			if (ch == '.') {
-				if ((i + 2 < ary.length) && (ary[i + 1] == '.') && (ary[i + 2] == '/')) {
+				if ((i + 1 < ary.length) && (ary[i + 1] == '.') && ((i + 2 == ary.length) || (ary[i + 2] == '/'))) {
 					return false;
 				}
 			} else if (ch == '?' || ch == '|' || ch == 0x0 || ch == '\\' || ch == '<' || ch == '>' || ch == ':'
@@ -830,7 +830,13 @@ public class FileEx {
 
 			// 获得源文件的文件通道
 			FileInputStream srcStream = new FileInputStream(srcFile);
-			FileOutputStream dstStream = new FileOutputStream(dstFile);
+			FileOutputStream dstStream;
+			try {
+				dstStream = new FileOutputStream(dstFile);
+			} catch (IOException e) {
+				srcStream.close();
+				throw e;
+			}
 			FileChannel srcChannel = srcStream.getChannel();
 
 			// 获得目标文件的文件通道

@@ -455,7 +455,7 @@ public class Log {
 		}
 
 		try {
-			if (s_calling) {
+			if (s_calling.get()) {
 				return;
 			}
 
@@ -495,9 +495,9 @@ public class Log {
 			}
 
 			if (s_callback != null) {
-				s_calling = true; // 防止递归
+				s_calling.set(true); // 防止递归
 				String headMsg = s_callback.getHeadMsg();
-				s_calling = false;
+				s_calling.set(false);
 				if (headMsg != null && !headMsg.isEmpty()) {
 					buf.append(" {");
 					buf.append(headMsg);
@@ -536,7 +536,7 @@ public class Log {
 	//
 	private static int s_logLevel = Level.ERR;
 	private static Callback s_callback = null;
-	private static boolean s_calling = false;
+	private static ThreadLocal<Boolean> s_calling = ThreadLocal.withInitial(() -> false); // 每个线程各自防递归
 	private static String s_logRoot = "";
 	private static String s_logName = "";
 	private static long s_processId = 0L;

@@ -996,6 +996,7 @@ public class MSOfficeConverter {
 										if(cell.getCellType() == 0){
 											custom = String.valueOf((long)cell.getNumericCellValue());
 										}else{
+											cell.setCellType(Cell.CELL_TYPE_STRING);
 											custom = cell.getStringCellValue();
 										}
 										if(custom.trim().length()>40){
@@ -1077,6 +1078,7 @@ public class MSOfficeConverter {
 									case(Cell.CELL_TYPE_FORMULA):
 									case(Cell.CELL_TYPE_BOOLEAN):
 										try {
+											cell.setCellType(Cell.CELL_TYPE_STRING);
 											String source = cell.getStringCellValue()
 													.replace("/", "-")
 													.replace("\\","-")
@@ -1111,7 +1113,7 @@ public class MSOfficeConverter {
 						}
 					}
 					productsList.add(param);
-				}else if(firstCell.getCellType()==Cell.CELL_TYPE_STRING && headKey.equals(firstCell.getStringCellValue())){
+				}else if(firstCell != null && firstCell.getCellType()==Cell.CELL_TYPE_STRING && headKey.equals(firstCell.getStringCellValue())){
 					isContent = true;
 
 					Iterator<Cell> it0 = row.cellIterator();
@@ -1197,6 +1199,7 @@ public class MSOfficeConverter {
 							case(Cell.CELL_TYPE_FORMULA):
 							case(Cell.CELL_TYPE_BOOLEAN):
 								try {
+									cell.setCellType(Cell.CELL_TYPE_STRING);
 									String source = cell.getStringCellValue()
 											.replace("/", "-")
 											.replace("\\","-")
@@ -1221,7 +1224,7 @@ public class MSOfficeConverter {
 					}
 					if(!param.isEmpty())
 						productsList.add(param);
-				}else if(firstCell.getCellType()==Cell.CELL_TYPE_STRING && headKey.equals(firstCell.getStringCellValue())){
+				}else if(firstCell != null && firstCell.getCellType()==Cell.CELL_TYPE_STRING && headKey.equals(firstCell.getStringCellValue())){
 					isContent = true;
 
 					Iterator<Cell> it0 = row.cellIterator();
@@ -1527,6 +1530,7 @@ public class MSOfficeConverter {
 							case(Cell.CELL_TYPE_FORMULA):
 							case(Cell.CELL_TYPE_BOOLEAN):
 								try {
+									cell.setCellType(Cell.CELL_TYPE_STRING);
 									String source = cell.getStringCellValue()
 											.replace("/", "-")
 											.replace("\\","-")
@@ -1579,7 +1583,7 @@ public class MSOfficeConverter {
 						String key = "row_"+i;
 						resultRowParam.setString(key, headerList.get(i));
 					}
-				}else if(firstCell != null && firstCell.getCellType()==Cell.CELL_TYPE_STRING && secondCell.getCellType()!=Cell.CELL_TYPE_NUMERIC){//存在文本模式和数值模式
+				}else if(firstCell != null && firstCell.getCellType()==Cell.CELL_TYPE_STRING && (secondCell == null || secondCell.getCellType()!=Cell.CELL_TYPE_NUMERIC)){//存在文本模式和数值模式
 					type = 2;
 					isContent = true;
 
@@ -1700,6 +1704,7 @@ public class MSOfficeConverter {
 					case(Cell.CELL_TYPE_FORMULA):
 					case(Cell.CELL_TYPE_BOOLEAN):
 						try {
+							infoCell.setCellType(Cell.CELL_TYPE_STRING);
 							String source = infoCell.getStringCellValue()
 									.replace("/", "-")
 									.replace("\\","-")
@@ -1787,6 +1792,7 @@ public class MSOfficeConverter {
 					case(Cell.CELL_TYPE_STRING):
 					case(Cell.CELL_TYPE_FORMULA):
 					case(Cell.CELL_TYPE_BOOLEAN):
+						infoCell.setCellType(Cell.CELL_TYPE_STRING);
 						break;
 					default:
 						param.setString(key,"");
@@ -1892,6 +1898,7 @@ public class MSOfficeConverter {
 					case(Cell.CELL_TYPE_STRING):
 					case(Cell.CELL_TYPE_FORMULA):
 					case(Cell.CELL_TYPE_BOOLEAN):
+						infoCell.setCellType(Cell.CELL_TYPE_STRING);
 						break;
 					default:
 						param.setString(key,"");

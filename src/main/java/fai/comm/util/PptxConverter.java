@@ -108,7 +108,13 @@ public class PptxConverter {
 		}
 
 		FileInputStream istream = new FileInputStream(pptFile);
-		FileOutputStream fos = new FileOutputStream(outputPath);
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(outputPath);
+		} catch (IOException e) {
+			istream.close();
+			throw e;
+		}
 		try {
 			converter.process(istream);
 			converter.transform(fos);

@@ -117,6 +117,9 @@ public class FileExTest
 		assertTrue(FileEx.isDirValid("a/b/.c/"));
 		assertTrue(FileEx.isDirValid(null));
 		assertFalse(FileEx.isDirValid("a/../b"));
+		// 结尾的..也是上级目录
+		assertFalse(FileEx.isDirValid(".."));
+		assertFalse(FileEx.isDirValid("a/.."));
 		assertFalse(FileEx.isDirValid("a\\b"));
 	}
 

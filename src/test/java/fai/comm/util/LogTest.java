@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +73,44 @@ public class LogTest
 		Log.open("logtest", dbgDir.getPath(), Log.Level.DBG);
 		Log.logDbg("dbg under level " + m);
 		await(dbgDir, "dbg under level " + m);
+	}
+
+	@Test
+	public void otherThreadLogsWhileHeadCallbackRuns() throws Exception
+	{
+		File dir = tmp.newFolder("head");
+		String m = "h7b" + System.nanoTime();
+		CountDownLatch inCallback = new CountDownLatch(1);
+		CountDownLatch otherDone = new CountDownLatch(1);
+		Thread main = Thread.currentThread();
+		// 主线程的头信息回调等着另一线程写完一行
+		Log.open("logtest", dir.getPath(), Log.Level.STD, () -> {
+			if (Thread.currentThread() == main && otherDone.getCount() > 0) {
+				inCallback.countDown();
+				try {
+					otherDone.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			return "head";
+		});
+		try {
+			Thread other = new Thread(() -> {
+				try {
+					inCallback.await();
+				} catch (InterruptedException e) {
+				}
+				Log.logStd("other " + m);
+				otherDone.countDown();
+			});
+			other.start();
+			Log.logStd("main " + m);
+			other.join();
+			await(dir, "main " + m);
+			assertTrue(await(dir, "other " + m).contains(" {head} {other " + m + "}"));
+		} finally {
+			Log.open("logtest", dir.getPath(), Log.Level.STD, null);
+		}
 	}
 
 	@Test

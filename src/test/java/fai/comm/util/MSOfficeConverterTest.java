@@ -59,7 +59,7 @@ public class MSOfficeConverterTest
 		return sheet.getRow(row).getCell(col).getNumericCellValue();
 	}
 
-	// 一行一个Object[](String或Number), null行不建Row, null单元格不建Cell
+	// 一行一个Object[](String, Number或Boolean), null行不建Row, null单元格不建Cell
 	private static byte[] book(boolean xlsx, Object[]... rows) throws IOException
 	{
 		Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
@@ -74,6 +74,8 @@ public class MSOfficeConverterTest
 					row.createCell(c).setCellValue((String) rows[r][c]);
 				} else if (rows[r][c] instanceof Number) {
 					row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+				} else if (rows[r][c] instanceof Boolean) {
+					row.createCell(c).setCellValue((Boolean) rows[r][c]);
 				}
 			}
 		}
@@ -292,6 +294,22 @@ public class MSOfficeConverterTest
 		assertEquals(list(new Param().setString("row_0", "姓名").setString("row_1", "电话"),
 			new Param().setString("col_0", "张三").setString("col_1", "138"),
 			new Param().setString("col_0", "李四").setDouble("col_1", 139.0)), got);
+	}
+
+	@Test
+	public void importsTakeRowsWithoutFirstCellsAndBooleanCells() throws Exception
+	{
+		// 表头前第一格空的行跳过; 逻辑值单元格读成文字
+		Param result = new Param();
+		FaiList<Param> got = MSOfficeConverter.analyzeShakeDeviceExcel("d.xls", book(false, row(null, "说明"), row("设备ID", "备注"), row(1001, true)),
+			new Param().setString("deviceId", "设备ID").setString("remark", "备注"), result, "设备ID");
+		assertEquals(list(new Param().setDouble("deviceId", 1001.0).setString("remark", "TRUE")), got);
+		got = MSOfficeConverter.analyzeStaffExcel("s.xls", book(false, row(null, "说明"), row("工号", "姓名"), row(7, "张三")),
+			new Param().setString("sid", "工号").setString("name", "姓名"), result, "工号");
+		assertEquals(list(new Param().setString("sid", "7").setString("name", "张三")), got);
+		// 只有一列的传单数据
+		got = MSOfficeConverter.analyzeFlyerDataExcel("f.xls", book(false, row("姓名"), row("张三")), new Param(), result);
+		assertEquals(list(new Param().setString("row_0", "姓名"), new Param().setString("col_0", "张三")), got);
 	}
 
 	@Test
