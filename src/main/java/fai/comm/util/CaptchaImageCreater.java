@@ -193,7 +193,7 @@ public class CaptchaImageCreater {
                 String w = mWords.substring(i, i + 1);
                 int x = 25 + i * 20;
                 int y = 32; 
-                int degree = random.nextInt(degreeMax)%(degreeMax - degreeMin + 1) + degreeMin; 
+                int degree = random.nextInt(degreeMax - degreeMin + 1) + degreeMin; 
                 RotateString(w, x, y, g, degree);
             }
         }
@@ -221,7 +221,7 @@ public class CaptchaImageCreater {
                 String w = mWords.substring(i, i + 1);
                 int x = 25 + i * 20;
                 int y = 32; 
-                int degree = random.nextInt(degreeMax)%(degreeMax - degreeMin + 1) + degreeMin; 
+                int degree = random.nextInt(degreeMax - degreeMin + 1) + degreeMin; 
                 RotateString(w, x, y, g, degree);
             }
             for (int i = 0; i < dotCount; i++) {
@@ -256,7 +256,7 @@ public class CaptchaImageCreater {
                 String w = mWords.substring(i, i + 1);
                 int x = 25 + i * 20;
                 int y = 32; 
-                int degree = random.nextInt(degreeMax)%(degreeMax - degreeMin + 1) + degreeMin; 
+                int degree = random.nextInt(degreeMax - degreeMin + 1) + degreeMin; 
                 RotateString(w, x, y, g, degree);
             }
             
@@ -265,7 +265,7 @@ public class CaptchaImageCreater {
                 int x = random.nextInt(mWidth);
                 int y = random.nextInt(mHeight);
                 int dotR = random.nextInt(13);
-                g.setColor(new Color(colorRandom[random.nextInt(3)]));
+                g.setColor(new Color(colorRandom[random.nextInt(colorRandom.length)]));
                 g.fillOval(x, y, dotR, dotR);
             }
         }
@@ -282,6 +282,7 @@ public class CaptchaImageCreater {
         g2d.translate(x-1, y+3);//位置 
         g2d.rotate(degree*Math.PI / 180.0);  
         g2d.drawString(s, 0, 0);
+        g2d.dispose();
     }
 
     public void writeCaptchaImage(FileOutputStream fos) {

@@ -2,7 +2,9 @@ package fai.comm.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 public class CmdUtil {
@@ -13,6 +15,7 @@ public class CmdUtil {
 
 		try {
 			Process ps = Runtime.getRuntime().exec(cmd);
+			drain(ps.getErrorStream());
 			InputStreamReader isReader = new InputStreamReader(
 					ps.getInputStream());
 			BufferedReader bfReader = new BufferedReader(isReader);
@@ -37,6 +40,7 @@ public class CmdUtil {
 
 		try {
 			Process ps = Runtime.getRuntime().exec(cmdArr);
+			drain(ps.getErrorStream());
 			InputStreamReader isReader = new InputStreamReader(
 					ps.getInputStream());
 			BufferedReader bfReader = new BufferedReader(isReader);
@@ -52,5 +56,18 @@ public class CmdUtil {
 			Log.logErr("CmdUtil task err:%s;cmd=%s", e.getMessage(), Arrays.toString(cmdArr));
 			return null;
 		}
+	}
+
+	// 另起线程读掉错误输出, 免得子进程写满管道后卡住
+	private static void drain(final InputStream err) {
+		Thread thread = new Thread(() -> {
+			try {
+				err.transferTo(OutputStream.nullOutputStream());
+				err.close();
+			} catch (IOException e) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 }

@@ -32,6 +32,7 @@ public class Img {
 			Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
 			if (!it.hasNext()) {
 				Log.logErr("img resize err, unknown format;width=%d;height=%d", width, height);
+				iis.close();
 				return -1;
 			}
 			ImageReader reader = it.next();
@@ -45,8 +46,8 @@ public class Img {
 				iis.close();
 			}
 
-			// 缩放, 保留透明
-			BufferedImage dstImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+			// 缩放, 原图有透明的保留透明(jpeg/bmp的写出不收透明)
+			BufferedImage dstImg = new BufferedImage(width, height, srcImg.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = dstImg.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

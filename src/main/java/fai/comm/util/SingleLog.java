@@ -29,10 +29,13 @@ public class SingleLog {
 				FileOutputStream os = new FileOutputStream(file, true);
 				OutputStreamWriter out = new OutputStreamWriter(os, "UTF-8");
 
-				out.write(content);
-				out.flush();
-				out.close();
-				os 	.close();
+				try {
+					out.write(content);
+					out.flush();
+					out.close();
+				} finally {
+					os 	.close();
+				}
 			} catch (Exception exp) {
 			}
 			

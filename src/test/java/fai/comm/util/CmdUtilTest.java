@@ -14,4 +14,11 @@ public class CmdUtilTest
 		assertNull(CmdUtil.RunCmd("no-such-cmd-h7b"));
 		assertNull(CmdUtil.RunCmd(new String[] { "no-such-cmd-h7b" }));
 	}
+
+	@Test(timeout = 20000)
+	public void runCmdNotStuckOnMuchErrorOutput()
+	{
+		// 错误输出远多于管道的容量
+		assertEquals("done\n", CmdUtil.RunCmd(new String[] { "sh", "-c", "head -c 300000 /dev/zero >&2; echo done" }));
+	}
 }
