@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class Dao
 {
@@ -376,9 +377,10 @@ public class Dao
 	参数
 		无.
 	返回值
-		无.
+		成功返回0.
+		失败返回负数, 具体错误值参见faierrno.h的定义.
 	*/
-	public void commit()
+	public int commit()
 	{
 		try
 		{
@@ -393,6 +395,7 @@ public class Dao
 					Log.logStd("Dao commit %s ms;",(end-beg));
 				}
 			}
+			return 0;
 		}
 		catch (SQLException exp)
 		{
@@ -404,6 +407,7 @@ public class Dao
 			Log.logErr(-110, exp, "commit err;");
 			daoStatSourcer.statExecuteExp(exp, "commit;");
 		}
+		return -110;
 	}
 
 	/** 返回操作
@@ -690,7 +694,7 @@ public class Dao
 			//原始字段
 			String bkpField = sb.toString();
 			//从原始字段中获取备份字段的内容
-			String newField = bkpField.replaceAll(backupIdField, backupId+"");
+			String newField = bkpField.replaceAll("(?<=^|,)" + Pattern.quote(backupIdField) + "(?=,|$)", backupId+"");
 			otherWhereArgs = otherWhereArgs==null?"":otherWhereArgs;
 			if(start!=null && limit!=null){
 				sql = "insert into "+bakTableName+"("+bkpField+")"
@@ -739,6 +743,9 @@ public class Dao
 			return null;
 		}
 		list = executeQuery("show columns from "+name);
+		if (list == null) {
+			return null;
+		}
 		for(Param param:list) {
 			String field = (String) param.getString("Field");
 			columnList.add(field);
@@ -1105,6 +1112,12 @@ public class Dao
 				}
 			}
 		}
+		// 末尾的值为null时去掉多余的逗号
+		if (fieldSql.endsWith(","))
+		{
+			fieldSql = fieldSql.substring(0, fieldSql.length()-1);
+			valueSql = valueSql.substring(0, valueSql.length()-1);
+		}
 		String sql = "insert "+table+"("+fieldSql+") values ("+valueSql+")";
 		PreparedStatement stmt = null;
 		if (refAutoId != null) stmt = prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -1399,6 +1412,12 @@ public class Dao
 				}
 			}
 		}
+		// 末尾的值为null时去掉多余的逗号
+		if (fieldSql.endsWith(","))
+		{
+			fieldSql = fieldSql.substring(0, fieldSql.length()-1);
+			valueSql = valueSql.substring(0, valueSql.length()-1);
+		}
 		String sql = "replace into "+table+"("+fieldSql+") values ("+valueSql+")";
 		PreparedStatement stmt = null;
 		if (refAutoId != null) stmt = prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -1446,6 +1465,12 @@ public class Dao
 					valueSql += ",";
 				}
 			}
+		}
+		// 末尾的值为null时去掉多余的逗号
+		if (fieldSql.endsWith(","))
+		{
+			fieldSql = fieldSql.substring(0, fieldSql.length()-1);
+			valueSql = valueSql.substring(0, valueSql.length()-1);
 		}
 		String dataSql = updater.getSql();
 		String sql = "insert into "+table+"("+fieldSql+") values ("+valueSql+") on duplicate key update "+dataSql;

@@ -221,8 +221,8 @@ public class DaoPool {
 				Log.logErr(e, "DaoStatObserver start err;");
 			}
 		} else {
-			Monitor monitor = new Monitor(daoConfig.getDaoTimeOut());
-			Thread thread = new Thread(monitor);
+			m_monitor = new Monitor(daoConfig.getDaoTimeOut());
+			Thread thread = new Thread(m_monitor);
 			thread.setDaemon(true);
 
 			thread.start();
@@ -257,6 +257,10 @@ public class DaoPool {
 			String endTimeStr = df2.format(new Date().getTime());
 
 			Log.logStd("DaoPool is closed;time=%s", endTimeStr);
+
+			if (m_monitor != null) {
+				m_monitor.setStop(true);
+			}
 
 			m_daoList.clear();
 		}

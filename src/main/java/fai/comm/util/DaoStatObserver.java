@@ -71,9 +71,12 @@ public class DaoStatObserver {
                         data.setInt(ExecuteSlowInfo.STATUS, ExecuteSlowInfo.Status.RUNNING);
                         Fdp.dbMonitor(MonitorType.EXP, data);
                     }
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                     return;
+                } catch (Exception e) {
+                    // 单条消息出错不影响后续消息的消费
+                    e.printStackTrace();
                 }
             }
         }

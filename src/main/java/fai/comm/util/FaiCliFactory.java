@@ -53,10 +53,11 @@ public final class FaiCliFactory {
 			t = constructor.newInstance(flow);
 			Boolean result = (Boolean) method.invoke(t);
 			if (!result.booleanValue()) {
-				return t;
+				return null;
 			}
 		} catch (Exception e) {
 			Log.logErr(e, "create Cli err flow=%d;", flow);
+			return null;
 		}
 		return t;
 	}

@@ -111,6 +111,10 @@ public final class FaiDbUtil
 		
 		Param conf = ConfPool.getConf(CONF_KEY);
 		
+		if (null == conf) {
+			return rt;
+		}
+		
 		Param dbInfoList = null;
 		Param dbInfo = null;
 		

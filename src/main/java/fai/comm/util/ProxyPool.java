@@ -201,7 +201,9 @@ public class ProxyPool {
             if (tmpMap == null) {
                 tmpMap = new ConcurrentHashMap<>();
             }
-            if (!tmpMap.containsKey(ip)) {
+            // 已禁用的ip再次禁用时, 保留较晚的到期时间
+            ProxyIpStatus oldStatus = tmpMap.get(ip);
+            if (oldStatus == null || oldStatus.startTime + oldStatus.disableSecond < (int) (System.currentTimeMillis() / 1000L) + second) {
                 ProxyIpStatus ipStatus = new ProxyIpStatus(second);
                 tmpMap.put(ip, ipStatus);
             }

@@ -147,6 +147,32 @@ public class DaoTest {
 		assertEquals(0, m_dao.insert(T, new Param().setInt("id", 1)));
 		assertNotEquals(0, m_dao.insert(T, new Param().setInt("id", 1)));
 		assertEquals(1062, m_dao.getSqlErrno());
+		assertNull(m_dao.getTableColumnList("h4_no_such_table"));
+	}
+
+	@Test
+	public void aNullLastValueIsLeftOut() {
+		Param a = row("a", 1).setInt("big", 0);
+		a.get(2).second = null;
+		assertEquals(0, m_dao.insert(T, a));
+		Param b = new Param().setInt("id", 7).setString("name", "b").setInt("cnt", 2);
+		b.get(2).second = null;
+		assertEquals(0, m_dao.replace(T, b));
+		ParamUpdater inc = new ParamUpdater();
+		inc.add("cnt", ParamUpdater.INC, 1);
+		assertEquals(0, m_dao.replace(T, b, inc));
+		assertEquals(Arrays.asList("a", "b"), column(m_dao, "name"));
+	}
+
+	@Test
+	public void backupReplacesOnlyTheBackupField() {
+		assertEquals(0, m_dao.executeUpdate("drop table if exists h4_bkp_src, h4_bkp"));
+		assertEquals(0, m_dao.executeUpdate("create table h4_bkp_src (aid int, gid int, gid2 int)"));
+		assertEquals(0, m_dao.executeUpdate("create table h4_bkp (aid int, gid int, gid2 int)"));
+		assertEquals(0, m_dao.executeUpdate("insert into h4_bkp_src values (1, 7, 8)"));
+		assertEquals(0, m_dao.batchInsertBkp("h4_bkp_src", "h4_bkp", 1, "gid", 5));
+		assertEquals("[{\"aid\":1,\"gid\":5,\"gid2\":8}]", m_dao.executeQuery("select * from h4_bkp").toJson());
+		assertEquals(0, m_dao.executeUpdate("drop table h4_bkp_src, h4_bkp"));
 	}
 
 	@Test
@@ -194,7 +220,7 @@ public class DaoTest {
 		assertEquals(0, m_dao.insert(T, row("gone", 1)));
 		m_dao.rollback();
 		assertEquals(0, m_dao.insert(T, row("kept", 2)));
-		m_dao.commit();
+		assertEquals(0, m_dao.commit());
 		assertEquals(0, m_dao.insert(T, row("open", 3)));
 		m_dao.close(); // rolls back what was not committed
 
@@ -202,5 +228,12 @@ public class DaoTest {
 		assertEquals(Arrays.asList("kept"), column(other, "name"));
 		assertTrue(other.isAutoCommit());
 		other.close();
+
+		// a commit that fails says so
+		Dao lost = m_pool.getDao();
+		assertEquals(0, lost.setAutoCommit(false));
+		assertEquals(0, lost.insert(T, row("lost", 4)));
+		m_pool.destory(); // closes its connection
+		assertNotEquals(0, lost.commit());
 	}
 }

@@ -21,6 +21,26 @@ public class FaiCliFactoryTest {
 		}
 	}
 
+	public static class FailCli extends FaiClient {
+		public FailCli(int flow) {
+			super(flow);
+		}
+
+		@Override
+		public boolean init() {
+			if (m_flow < 0) {
+				throw new IllegalStateException("init err");
+			}
+			return false;
+		}
+	}
+
+	@Test
+	public void createCliGivesNullWhenInitFails() {
+		assertNull(FaiCliFactory.createCli(FailCli.class, 1)); // init returns false
+		assertNull(FaiCliFactory.createCli(FailCli.class, -1)); // init throws
+	}
+
 	@Test
 	public void makesClientsWithTheFlowGivenOrGenerated() {
 		Cli cli = FaiCliFactory.newCli(Cli.class, 5);

@@ -18,10 +18,13 @@ public class FaiDbUtilTest {
 	@ClassRule
 	public static TemporaryFolder s_tmp = new TemporaryFolder();
 	private static String s_oldRoot;
+	private static int s_typeWithoutConf;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		s_oldRoot = System.setProperty("fai.config.root", s_tmp.getRoot().getPath());
+		ConfPool.setFaiConfigGlobalConf("faiDb", 5);
+		s_typeWithoutConf = FaiDbUtil.getDbInstanceType("user", "db-master"); // no config file yet
 		File file = new File(FaiConfig.getGlobalConfigPath(5, "faiDb"));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), ("{master:{user:{ip:\"db-master\",port:3306,user:\"u\",password:\"p\",database:\"d\"}},"
@@ -56,5 +59,6 @@ public class FaiDbUtilTest {
 		assertEquals(FaiDbUtil.Type.PRO_SLAVE, FaiDbUtil.getDbInstanceType("user", "db-slave"));
 		assertEquals(FaiDbUtil.Type.DEV_MASTER, FaiDbUtil.getDbInstanceType("log", "db-dev"));
 		assertEquals(-1, FaiDbUtil.getDbInstanceType("user", "db-dev"));
+		assertEquals(-1, s_typeWithoutConf);
 	}
 }
