@@ -26,7 +26,9 @@ public class CacheCleaner implements Runnable {
                 if (jedis == null) {
                     Log.logErr("cache cleaner no jedis available");
                     Oss.logAlarm("cache cleaner no jedis available");
-                    return;
+                    // 下个周期再试
+                    Thread.sleep(m_cycle);
+                    continue;
                 }
                 Map<String,String> map = jedis.hgetAll("dirty-key");
                 int cnt = 0;

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPoolConfig;
@@ -83,6 +84,7 @@ public class CacheManager
 
 			Log.logErr("no jedis available err;svr=%s;", m_svr_name);
 			Oss.logAlarm("svr=" + m_svr_name + ";no jedis available err");
+			m_jedisPool.returnBrokenResource(jedis);
 		}
 		catch (Exception e)
 		{
@@ -795,6 +797,7 @@ public class CacheManager
 			if (res <= 0)
 				return 0;
 
+			jedis.expire(key, m_expireSeconds);
 			return 0;
 		}
 		catch (Exception e)
@@ -826,7 +829,7 @@ public class CacheManager
 		try
 		{
 			long res = jedis.lpush(key, value);
-			if (res > 0)
+			if (res <= 0)
 				return 0;
 
 			jedis.expire(key, m_expireSeconds);
@@ -2044,7 +2047,7 @@ public class CacheManager
 		long e = System.currentTimeMillis();
 		logTime("put info ", key, e - s, 0);
 
-		return true;
+		return flag;
 	}
 
 	public boolean putInfo(String key, String id, Param param, int paramKey, ParamDef def)
@@ -2121,7 +2124,7 @@ public class CacheManager
 		long e = System.currentTimeMillis();
 		logTime("put info ", key, e - s, 0);
 
-		return true;
+		return flag;
 	}
 
 	public boolean putInfo(String key, int id, Param param, int paramKey, ParamDef def)
@@ -2190,7 +2193,7 @@ public class CacheManager
 		long e = System.currentTimeMillis();
 		logTime("put info ", key, e - s, 0);
 
-		return true;
+		return flag;
 	}
 
 	// 添加或者修改指定id的一条数据,若id对应的原数据存在;则更新;否则添加此记录
@@ -2243,7 +2246,7 @@ public class CacheManager
 			if (resList == null || resList.size() != 3)
 				flag = false;
 
-			if ((Boolean) (resList.get(0)) && (Long) (resList.get(1)) == 1 && (Long) (resList.get(2)) == 1)
+			if ((Boolean) (resList.get(0)) && (Long) (resList.get(2)) == 1)
 				flag = true;
 			else
 				flag = false;
@@ -2482,7 +2485,7 @@ public class CacheManager
 				removeStatus(jedis, key);
 			else
 			{
-				del(key);
+				recordStatus(key);
 				Log.logErr("delSingle err;key=%s;svr=%s", key, m_svr_name);
 			}
 
@@ -2594,6 +2597,7 @@ public class CacheManager
 			}
 
 			List<Object> resList = t.exec();
+			flag = true;
 			for (Object res : resList)
 			{
 				if ((Long) res != 1)
@@ -2602,8 +2606,6 @@ public class CacheManager
 					break;
 				}
 			}
-
-			flag = true;
 		}
 		catch (Exception e)
 		{
@@ -2654,6 +2656,7 @@ public class CacheManager
 		{
 			Transaction t = jedis.multi();
 
+			flag = true;
 			for (Integer id : idList)
 			{
 				if (id == null)
@@ -2674,8 +2677,6 @@ public class CacheManager
 					break;
 				}
 			}
-
-			flag = true;
 		}
 		catch (Exception e)
 		{
@@ -2834,10 +2835,13 @@ public class CacheManager
 			if (set == null)
 				return (false);
 
+			// 只删aid作为整个数字出现的key, 不删含更长数字的key
+			Pattern aidPattern = Pattern.compile("(^|\\D)" + aid + "(\\D|$)");
 			for (Iterator<String> iterator = set.iterator(); iterator.hasNext();)
 			{
 				String val = iterator.next();
-				jedis.del(val);
+				if (aidPattern.matcher(val).find())
+					jedis.del(val);
 			}
 		}
 		catch (Exception e)

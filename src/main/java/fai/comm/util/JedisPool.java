@@ -40,6 +40,10 @@ public class JedisPool {
 			Log.logStd("JedisPool is closed;time=%s", endTimeStr);
 			m_jedisList.clear();
 		}
+		if (m_monitor != null) {
+			m_monitor.setStop(true);
+			m_monitorThread.interrupt();
+		}
 	}
 
 	public int getUsedSize() {
@@ -184,8 +188,9 @@ public class JedisPool {
 				return;
 		}
 
-		Monitor monitor = new Monitor(JEDIS_TIMEOUT);
-		new Thread(monitor).start();
+		m_monitor = new Monitor(JEDIS_TIMEOUT);
+		m_monitorThread = new Thread(m_monitor);
+		m_monitorThread.start();
 	}
 
 	private Info addInfo() {
@@ -245,6 +250,7 @@ public class JedisPool {
 					Thread.sleep(DELAY_TIME);
 				} catch (InterruptedException e) {
 					Log.logErr(e, "sleep err");
+					break;
 				}
 				StringBuilder sb = new StringBuilder();
 				boolean isLeak = false;
@@ -301,6 +307,7 @@ public class JedisPool {
 	private FaiList<Info> m_jedisList = new FaiList<Info>();
 
 	private Monitor m_monitor;
+	private Thread m_monitorThread;
 	private static final long GET_JEDIS_TIME = 300;// 取jedis时的告警时间， 单位毫秒
 	private static final int JEDIS_TIMEOUT = 3600;// 连接占用超过此秒数视为可能泄漏
 }

@@ -2,6 +2,8 @@ package fai.comm.util;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class LuaCacheUtils {
@@ -39,20 +41,20 @@ public class LuaCacheUtils {
         StringBuilder sb = new StringBuilder();
         if (args != null && !args.isEmpty()) {
             for (Map.Entry<String, String> entry : args.entrySet()) {
-                sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                sb.append(encode(entry.getKey())).append("=").append(encode(entry.getValue())).append("&");
             }
         }
         sb.append("_type=").append(type.toString());
         sb.append("&_token=TOKEN_PLACEHOLDER");
         switch (type) {
             case Key:
-                sb.append("&_key=").append(originKey);
+                sb.append("&_key=").append(encode(originKey));
                 break;
             case Item:
-                sb.append("&_item=").append(item);
+                sb.append("&_item=").append(encode(item));
                 break;
             case Global:
-                sb.append("&_upstream=").append(upstream);
+                sb.append("&_upstream=").append(encode(upstream));
                 break;
         }
         url += "?" + sb.toString();
@@ -67,5 +69,10 @@ public class LuaCacheUtils {
                 return null;
             }
         });
+    }
+
+    // 按URL编码, 值里的&、=、#、空格不再拆断参数; null仍写成"null"
+    private static String encode(String value) {
+        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 }

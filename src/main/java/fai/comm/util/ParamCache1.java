@@ -107,7 +107,7 @@ public class ParamCache1 {
 
 		// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 		if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
-			m_cache0Map.remove(key);
+			m_cache0Map.remove(key, cache0);
 			return null;
 		}
 
@@ -138,7 +138,7 @@ public class ParamCache1 {
 
 			// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 			if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
-				m_cache0Map.remove(key);
+				m_cache0Map.remove(key, cache0);
 				continue;
 			}
 
@@ -196,7 +196,7 @@ public class ParamCache1 {
 			}
 			// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 			if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
-				m_cache0Map.remove(key);
+				m_cache0Map.remove(key, cache0);
 				continue;
 			}
 			list.add(param);
@@ -231,7 +231,7 @@ public class ParamCache1 {
 			}
 			// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 			if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
-				m_cache0Map.remove(key);
+				m_cache0Map.remove(key, cache0);
 				continue;
 			}
 			list.add(param);
@@ -299,7 +299,7 @@ public class ParamCache1 {
 
 		// 因为支持了Param的独立缓存时长,所以这里需要校验一下独立缓存时长
 		if (m_param0CacheExpire > 0 && now - cache0.getCacheTime() > m_param0CacheExpire) {
-			m_cache0Map.remove(key);
+			m_cache0Map.remove(key, cache0);
 			return false;
 		}
 

@@ -64,7 +64,10 @@ public class ParamCache2
         ParamCache1 cache1 = m_cache1Map.get(key1);
         if (cache1 == null) {
             cache1 = new ParamCache1(m_callback, m_paramReadOnly);
-            m_cache1Map.put(key1, cache1);
+            ParamCache1 old = m_cache1Map.putIfAbsent(key1, cache1);
+            if (old != null) {
+                cache1 = old;
+            }
         }
 
         int now = (int)(System.currentTimeMillis()/1000);
@@ -92,7 +95,10 @@ public class ParamCache2
         ParamCache1 cache1 = m_cache1Map.get(key1);
         if (cache1 == null) {
             cache1 = new ParamCache1(m_callback, m_paramReadOnly);
-            m_cache1Map.put(key1, cache1);
+            ParamCache1 old = m_cache1Map.putIfAbsent(key1, cache1);
+            if (old != null) {
+                cache1 = old;
+            }
         }
 
         rt = cache1.put(key2, param);

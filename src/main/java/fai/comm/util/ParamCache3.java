@@ -66,7 +66,10 @@ public class ParamCache3
         ParamCache2 cache2 = m_cache2Map.get(key1);
         if (cache2 == null) {
             cache2 = new ParamCache2(m_callback, m_paramReadOnly);
-            m_cache2Map.put(key1, cache2);
+            ParamCache2 old = m_cache2Map.putIfAbsent(key1, cache2);
+            if (old != null) {
+                cache2 = old;
+            }
         }
 
         return cache2.put(key2, list, key2Id);
@@ -92,7 +95,10 @@ public class ParamCache3
         ParamCache2 cache2 = m_cache2Map.get(key1);
         if (cache2 == null) {
             cache2 = new ParamCache2(m_callback, m_paramReadOnly);
-            m_cache2Map.put(key1, cache2);
+            ParamCache2 old = m_cache2Map.putIfAbsent(key1, cache2);
+            if (old != null) {
+                cache2 = old;
+            }
         }
 
         rt = cache2.put(key2, key3, param);

@@ -105,6 +105,7 @@ public class CacheManagerTest
 		assertFalse(m_cm.exists(k));
 		assertNull(m_cm.get(k));
 		assertEquals(Long.valueOf(0), m_cm.expire(k, 100));
+		assertFalse(m_cm.del((String) null));
 
 		CacheManager cm2 = new CacheManager(HOST, PORT, 3000, 2, 1, 0, true, false, 30);
 		try
@@ -181,6 +182,39 @@ public class CacheManagerTest
 		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.appendInfo(k, "1", p(1, "b"), KEY, m_def));
 		assertFalse(m_cm.exists(k));
+		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		assertFalse(m_cm.delByIdList(k, new FaiList<Integer>(Arrays.asList(1, 9))));
+		assertFalse(m_cm.exists(k));
+		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		assertFalse(m_cm.del(k, "name", (byte) 6, new ParamMatcher("id", ParamMatcher.EQ, 1), KEY, m_def));
+		assertFalse(m_cm.exists(k));
+
+		// 替换一个还没有的id: 加上这条, 缓存留着
+		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		assertTrue(m_cm.replaceInfo(k, "2", p(2, "b"), KEY, m_def));
+		assertEquals(2, m_cm.getInfoList(k, KEY, m_def).size());
+	}
+
+	// 写不成时报false: 字段已在, 或Redis拒写(内存满)
+	@Test
+	public void failedWritesReportFalse()
+	{
+		String k = m_pre + "h";
+		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		assertFalse(m_cm.putInfo(k, "1", p(1, "b"), KEY, m_def));
+		Jedis jedis = m_cm.getJedis();
+		String maxmemory = jedis.configGet("maxmemory").get(1);
+		jedis.configSet("maxmemory", "1");
+		try
+		{
+			assertFalse(m_cm.putInfo(m_pre + "p", p(1, "a"), KEY, m_def));
+			assertFalse(m_cm.appendInfo(m_pre + "a", "1", p(1, "a"), KEY, m_def));
+		}
+		finally
+		{
+			jedis.configSet("maxmemory", maxmemory);
+			m_cm.release(jedis);
+		}
 	}
 
 	@Test
@@ -189,6 +223,9 @@ public class CacheManagerTest
 		String l = m_pre + "l";
 		Ref<List<String>> listRef = new Ref<List<String>>();
 		assertEquals(0, m_cm.lpush(l, "a"));
+		assertTrue(ttl(l) > 0);
+		m_cm.LPush(m_pre + "L", "a");
+		assertTrue(ttl(m_pre + "L") > 0);
 		assertEquals(0, m_cm.lpush(l, new FaiList<String>(Arrays.asList("b", "c", "d"))));
 		assertEquals(0, m_cm.ltrim(l, 0, 2));
 		assertEquals(0, m_cm.lrange(l, 0, -1, listRef));
@@ -226,9 +263,11 @@ public class CacheManagerTest
 			aid += 2;
 		m_cm.set(m_pre + "aid:" + aid + ":x", "1");
 		m_cm.set(m_pre + "aid:" + (aid + 1) + ":x", "1");
+		m_cm.set(m_pre + "aid:" + aid + "0:x", "1");
 		assertTrue(m_cm.delByAid(aid));
 		assertFalse(m_cm.exists(m_pre + "aid:" + aid + ":x"));
 		assertTrue(m_cm.exists(m_pre + "aid:" + (aid + 1) + ":x"));
+		assertTrue(m_cm.exists(m_pre + "aid:" + aid + "0:x"));
 		assertTrue(m_cm.delBy(m_pre));
 		assertFalse(m_cm.exists(l) || m_cm.exists(s) || m_cm.exists(h));
 	}
@@ -258,5 +297,36 @@ public class CacheManagerTest
 		assertTrue(m_cm.exists(written));
 		assertTrue(m_cm.exists(fresh));
 		m_cm.hdel(CacheManager.STATUS_KEY, fresh);
+	}
+
+	// 池里唯一的连接断了: 还给池, 下次取新的; 清理线程下个周期再试
+	@Test(timeout = 10000)
+	public void disconnectedJedisIsNotKept() throws Exception
+	{
+		String dirty = m_pre + "dirty";
+		CacheManager cm = new CacheManager(HOST, PORT, 3000, 1, 1, 0, false, false, 60);
+		try
+		{
+			Jedis jedis = cm.getJedis();
+			jedis.disconnect();
+			cm.release(jedis);
+			assertNull(cm.getJedis());
+			jedis = cm.getJedis();
+			jedis.set(dirty, "1");
+			jedis.hset(CacheManager.STATUS_KEY, dirty, "0");
+			jedis.disconnect();
+			cm.release(jedis);
+
+			Thread th = new Thread(new CacheCleaner(cm, 500));
+			th.setDaemon(true);
+			th.start();
+			for (int i = 0; i < 30 && m_cm.exists(dirty); i++)
+				Thread.sleep(100);
+			assertFalse(m_cm.exists(dirty));
+		}
+		finally
+		{
+			cm.destory();
+		}
 	}
 }

@@ -2,6 +2,9 @@ package fai.comm.util;
 
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
@@ -69,5 +72,22 @@ public class JedisPoolTest
 
 		JedisPool down = new JedisPool("h5-down", 3, "127.0.0.1", 1, 500);
 		assertNull(down.getResource());
+	}
+
+	// destory后监视线程也结束
+	@Test
+	public void destoryStopsTheMonitor() throws InterruptedException
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		JedisPool pool = new JedisPool("h5", 2, HOST, PORT);
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		assertFalse(started.isEmpty());
+		pool.destory();
+		for (Thread th : started)
+		{
+			th.join(2000);
+			assertFalse(th.isAlive());
+		}
 	}
 }

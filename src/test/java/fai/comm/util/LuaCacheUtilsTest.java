@@ -38,6 +38,7 @@ public class LuaCacheUtilsTest
 			LuaCacheUtils.updateKeyToVps(url, "k1");
 			LuaCacheUtils.updateItemToVps(url, "i1");
 			LuaCacheUtils.updateAllToVps(url, "up1");
+			LuaCacheUtils.updateKeyToVps(url, "a&b=c #d");
 		}
 		finally
 		{
@@ -46,6 +47,7 @@ public class LuaCacheUtilsTest
 		assertEquals(Arrays.asList(
 				"GET /purge?_type=key&_token=TOKEN_PLACEHOLDER&_key=k1",
 				"GET /purge?_type=item&_token=TOKEN_PLACEHOLDER&_item=i1",
-				"GET /purge?_type=global&_token=TOKEN_PLACEHOLDER&_upstream=up1"), got);
+				"GET /purge?_type=global&_token=TOKEN_PLACEHOLDER&_upstream=up1",
+				"GET /purge?_type=key&_token=TOKEN_PLACEHOLDER&_key=a%26b%3Dc+%23d"), got);
 	}
 }
