@@ -17,7 +17,7 @@ public class LogTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// dir下各小时文件的内容, 等到含marker为止(最多5秒)
-	private static String await(File dir, String marker) throws Exception
+	static String await(File dir, String marker) throws Exception
 	{
 		String text = "";
 		for (int i = 0; i < 250 && !text.contains(marker); i++) {

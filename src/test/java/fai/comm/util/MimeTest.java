@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -93,15 +92,7 @@ public class MimeTest
 		String mail = "From: a@example.com\r\nSubject: s\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nsecret " + m + "\r\n";
 		assertEquals("secret " + m, Mime.getInfo("m4", ByteBuffer.wrap(mail.getBytes(StandardCharsets.UTF_8))).getString(Mime.Info.CONTENT_TEXT).trim());
 		Log.logStd("end " + m);
-		String text = "";
-		for (int i = 0; i < 250 && !text.contains("end " + m); i++) {
-			Thread.sleep(i > 0 ? 20 : 0);
-			text = "";
-			for (File file : dir.listFiles()) {
-				text += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			}
-		}
-		assertTrue(text, text.contains("end " + m));
+		String text = LogTest.await(dir, "end " + m);
 		assertFalse(text, text.contains("secret " + m));
 	}
 
