@@ -30,7 +30,7 @@ public class CacheCleaner implements Runnable {
                     Thread.sleep(m_cycle);
                     continue;
                 }
-                Map<String,String> map = jedis.hgetAll("dirty-key");
+                Map<String,String> map = jedis.hgetAll(CacheManager.STATUS_KEY);
                 int cnt = 0;
                 int handleCnt = 0;
                 if(map != null) {
@@ -43,7 +43,7 @@ public class CacheCleaner implements Runnable {
                         Long recordTime = Long.valueOf(val);
                         if(now-recordTime > m_interval) {
                             jedis.del(key);
-                            jedis.hdel("dirty-key",key);
+                            jedis.hdel(CacheManager.STATUS_KEY,key);
                             handleCnt++;
                         }
                         cnt++;

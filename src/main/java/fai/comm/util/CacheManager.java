@@ -3091,11 +3091,11 @@ public class CacheManager
 		// 1: int id, 6: string id
 		switch (idType)
 		{
-		case 1:
+		case Var.Type.INT:
 			res = (param.getInt(id) + "").getBytes();
 			break;
 
-		case 6:
+		case Var.Type.STRING:
 			res = (param.getString(id)).getBytes();
 			break;
 

@@ -151,7 +151,7 @@ public class ConfPool {
     
     private static final Param getFileConf(ConfInfo info, String key, boolean usecache) {
         
-        Log.log(4, "invoke getFileConf;key=%s", key);
+        Log.log(Log.Level.DTL, "invoke getFileConf;key=%s", key);
         if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
         	return info.param;
         }
@@ -170,7 +170,7 @@ public class ConfPool {
             synchronized (s_confMap) {
                 // double check
                 if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
-                    Log.log(4, "double check;key=%s", key);
+                    Log.log(Log.Level.DTL, "double check;key=%s", key);
                     return info.param;
                 }
                 
@@ -219,7 +219,7 @@ public class ConfPool {
         }
     }
     private static final Param getFaiConfigConf(ConfInfo info, String key, boolean usecache) {
-        Log.log(4, "invoke getFaiConfigConf;key=%s", key);
+        Log.log(Log.Level.DTL, "invoke getFaiConfigConf;key=%s", key);
         if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
             return info.param;
         }
@@ -227,7 +227,7 @@ public class ConfPool {
         synchronized (s_confMap) {
             // double check
             if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
-                Log.log(4, "double check;key=%s", key);
+                Log.log(Log.Level.DTL, "double check;key=%s", key);
                 return info.param;
             }
             

@@ -154,13 +154,13 @@ public class Dao
 			else if (value instanceof Null)
 			{
 				Null x = (Null)value;
-				if (x.type == 7) {
+				if (x.type == Var.Type.CALENDAR) {
 					stmt.setInt(index, 0);
 				}
-				else if (x.type == 6) {
+				else if (x.type == Var.Type.STRING) {
 					stmt.setNull(index, Types.VARCHAR);
 				}
-				else if (x.type == 8) {
+				else if (x.type == Var.Type.BYTE_BUFFER) {
 					stmt.setNull(index, Types.BLOB);
 				}
 				else {
@@ -1681,10 +1681,10 @@ public class Dao
 						case Types.TIMESTAMP:
 						case Types.TIME:
 						case Types.DATE:
-							param.setObject(rsm.getColumnLabel(i), new Null(7));
+							param.setObject(rsm.getColumnLabel(i), new Null(Var.Type.CALENDAR));
 							break;
 						default:
-							param.setObject(rsm.getColumnLabel(i), new Null(0));
+							param.setObject(rsm.getColumnLabel(i), new Null(Var.Type.OBJECT));
 							break;
 						}
 						

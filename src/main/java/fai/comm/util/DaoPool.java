@@ -300,7 +300,7 @@ public class DaoPool {
 					continue;
 				}
 				
-				Log.log(4, "get dao suc;index=%d", i);
+				Log.log(Log.Level.DTL, "get dao suc;index=%d", i);
 
 				info.used = true;
 				info.getTime = (int)(System.currentTimeMillis() / 1000);

@@ -122,7 +122,7 @@ public class FaiList<E> extends ArrayList<E>
 			return rt;
 		}
 		
-		rt = buf.encodeDef(key, (byte) 3);
+		rt = buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		if (rt != 0)
 			return rt;
 		
@@ -138,7 +138,7 @@ public class FaiList<E> extends ArrayList<E>
 				return rt;
 			}
 		}
-		return buf.encodeDef(key, (byte) 4);
+		return buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 	}
 	
 	// 输入要解析的 Buffer
@@ -165,7 +165,7 @@ public class FaiList<E> extends ArrayList<E>
 			return rt;
 		}
 		
-		if (typeRef.value != 3)
+		if (typeRef.value != FaiBuffer.Type.GROUP_BEG)
 		{
 			rt = -5;
 			Log.logErr(rt, "getList no match;type=%d", typeRef.value);
@@ -203,10 +203,10 @@ public class FaiList<E> extends ArrayList<E>
 			rt = buf.decodeDef(keyRef, typeRef);
 			if (rt != 0)
 				return rt;
-			if (typeRef.value == 4)
+			if (typeRef.value == FaiBuffer.Type.GROUP_END)
 				return 0; // 正常退出
 			
-			if (typeRef.value != 0)
+			if (typeRef.value != FaiBuffer.Type.VARINT)
 			{
 				rt = -5;
 				Log.logErr(rt, "codec obj-type type err;type=%d", typeRef.value);

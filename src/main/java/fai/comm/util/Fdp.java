@@ -527,9 +527,9 @@ public class Fdp
 			Calendar now = Calendar.getInstance();
 			
 			Param report = new Param();
-			report.setInt("time", (int) (now.getTimeInMillis() / 1000L));
-			report.setString("event", event);
-			report.setParam("properties", properties);
+			report.setInt(ReportDef.EventTrackReportDef.TIME, (int) (now.getTimeInMillis() / 1000L));
+			report.setString(ReportDef.EventTrackReportDef.EVENT, event);
+			report.setParam(ReportDef.EventTrackReportDef.PROPERTIES, properties);
 			
 			String log = report.toJson() + "\n";
 			writeLog(now, Type.EVENT, ReportName.EVENT_TRACK_BACKEND, log);
@@ -552,9 +552,9 @@ public class Fdp
 			Calendar now = Calendar.getInstance();
 			
 			Param report = new Param();
-			report.setInt("time", (int) (now.getTimeInMillis() / 1000L));
-			report.setString("event", event);
-			report.setParam("properties", properties);
+			report.setInt(ReportDef.EventTrackReportDef.TIME, (int) (now.getTimeInMillis() / 1000L));
+			report.setString(ReportDef.EventTrackReportDef.EVENT, event);
+			report.setParam(ReportDef.EventTrackReportDef.PROPERTIES, properties);
 			
 			String log = report.toJson() + "\n";
 			writeLog(now, Type.EVENT, ReportName.EVENT_TRACK_FRONTEND, log);
@@ -574,10 +574,10 @@ public class Fdp
 			Calendar now = Calendar.getInstance();
 			
 			Param report = new Param();
-			report.setInt("time", (int) (now.getTimeInMillis() / 1000L));
-			report.setString("event", event);
-			report.setParam("properties", properties);
-			report.setInt("illegal_desc", illegalDesc);
+			report.setInt(ReportDef.EventTrackReportDef.TIME, (int) (now.getTimeInMillis() / 1000L));
+			report.setString(ReportDef.EventTrackReportDef.EVENT, event);
+			report.setParam(ReportDef.EventTrackReportDef.PROPERTIES, properties);
+			report.setInt(ReportDef.EventTrackReportDef.ILLEGAL_DESC, illegalDesc);
 			
 			String log = report.toJson() + "\n";
 			writeLog(now, Type.EVENT, ReportName.EVENT_TRACK_ILLEGAL, log);

@@ -68,7 +68,7 @@ public class JedisPool {
 				if (info.used) {
 					continue;
 				} else {
-					Log.log(4, "get jedis suc;index=%d", i);
+					Log.log(Log.Level.DTL, "get jedis suc;index=%d", i);
 					info.used = true;
 					info.getTime = (int) (System.currentTimeMillis() / 1000);
 					infoRef.value = info;

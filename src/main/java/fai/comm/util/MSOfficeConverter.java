@@ -430,37 +430,37 @@ public class MSOfficeConverter {
 							Object cellObj = rowContent.getObject(colList.get(index).getString(Col.KEY));
 
 							switch(Var.parseType(cellObj)) {
-							case(1)://int
+							case(Var.Type.INT):
 								tmpRow.createCell(index).setCellValue((Integer)cellObj);
 								break;
-							case(2)://long
+							case(Var.Type.LONG):
 								tmpRow.createCell(index).setCellValue((Long)cellObj);
 								break;
-							case(3)://float
+							case(Var.Type.FLOAT):
 								tmpRow.createCell(index).setCellValue((Float)cellObj);
 								break;
-							case(4)://double
+							case(Var.Type.DOUBLE):
 								tmpRow.createCell(index).setCellValue((Double)cellObj);
 								break;
-							case(5)://boolean
+							case(Var.Type.BOOLEAN):
 								tmpRow.createCell(index).setCellValue((Boolean)cellObj);
 								break;
-							case(6)://string
+							case(Var.Type.STRING):
 								tmpRow.createCell(index).setCellValue((String)cellObj.toString());
 								break;
-							case(7)://calendar
+							case(Var.Type.CALENDAR):
 								Cell tmpCell = tmpRow.createCell(index);
 								tmpCell.setCellValue((Calendar)cellObj);
 								tmpCell.setCellStyle(calendarStyle);
 								break;
-							case(11)://byte
+							case(Var.Type.BYTE):
 								tmpRow.createCell(index).setCellValue((Byte)cellObj);
 								break;
 
-							case(12)://short
+							case(Var.Type.SHORT):
 								tmpRow.createCell(index).setCellValue((Short)cellObj);
 								break;
-							case(14)://null
+							case(Var.Type.NULL):
 								tmpRow.createCell(index).setCellValue("null");
 								break;
 							default:
@@ -540,29 +540,29 @@ public class MSOfficeConverter {
 					} else {
 						Object cellObj = rowContent.getObject(colList.get(index).getString(Col.KEY));
 						switch(Var.parseType(cellObj)) {
-						case(1)://int
+						case(Var.Type.INT):
 							tmpCell.setCellValue((Integer)cellObj);
 							break;
-						case(2)://long
+						case(Var.Type.LONG):
 							tmpCell.setCellValue((Long)cellObj);
 							break;
-						case(3)://float
+						case(Var.Type.FLOAT):
 							tmpCell.setCellValue((Float)cellObj);
 							break;
-						case(4)://double
+						case(Var.Type.DOUBLE):
 							tmpCell.setCellValue((Double)cellObj);
 							break;
-						case(5)://boolean
+						case(Var.Type.BOOLEAN):
 							tmpCell.setCellValue((Boolean)cellObj);
 							break;
-						case(6)://string
+						case(Var.Type.STRING):
 							tmpCell.setCellValue((String)cellObj.toString());
 							break;
-						case(7)://calendar
+						case(Var.Type.CALENDAR):
 							tmpCell.setCellValue((Calendar)cellObj);
 							tmpCell.setCellStyle(calendarStyle);
 							break;
-						case(10): {//下拉列表
+						case(Var.Type.FAI_LIST): {//下拉列表
 							@SuppressWarnings("unchecked")
 							FaiList<Object> list = (FaiList<Object>) cellObj;
 							String[] arr = list.toArray(new String[list.size()]);
@@ -581,7 +581,7 @@ public class MSOfficeConverter {
 						case 12://short
 							tmpCell.setCellValue((Short)cellObj);
 							break;
-						case(14)://null
+						case(Var.Type.NULL):
 							tmpCell.setCellValue("null");
 							break;
 						default:
@@ -674,25 +674,25 @@ public class MSOfficeConverter {
 								}
 							} else {
 								switch (Var.parseType(cellObj)) {
-									case (1)://int
+									case(Var.Type.INT):
 										tmpCell.setCellValue((Integer) cellObj);
 										break;
-									case (2)://long
+									case(Var.Type.LONG):
 										tmpCell.setCellValue((Long) cellObj);
 										break;
-									case (3)://float
+									case(Var.Type.FLOAT):
 										tmpCell.setCellValue((Float) cellObj);
 										break;
-									case (4)://double
+									case(Var.Type.DOUBLE):
 										tmpCell.setCellValue((Double) cellObj);
 										break;
-									case (5)://boolean
+									case(Var.Type.BOOLEAN):
 										tmpCell.setCellValue((Boolean) cellObj);
 										break;
-									case (6)://string
+									case(Var.Type.STRING):
 										tmpCell.setCellValue((String) cellObj.toString());
 										break;
-									case (7)://calendar
+									case(Var.Type.CALENDAR):
 										tmpCell.setCellValue((Calendar) cellObj);
 										tmpCell.setCellStyle(calendarStyle);
 										break;
@@ -702,7 +702,7 @@ public class MSOfficeConverter {
 									case 12://short
 										tmpCell.setCellValue((Short) cellObj);
 										break;
-									case (14)://null
+									case(Var.Type.NULL):
 										tmpCell.setCellValue("null");
 										break;
 									default:
@@ -762,17 +762,17 @@ public class MSOfficeConverter {
 					} else {
 						Object cellObj = rowContent.getObject(colList.get(index).getString(Col.KEY));
 						switch(Var.parseType(cellObj)) {
-						case(1)://int
+						case(Var.Type.INT):
 							tmpCell.setCellValue((Integer)cellObj);
 							break;
-						case(5)://boolean
+						case(Var.Type.BOOLEAN):
 							if((Boolean)cellObj)
 								tmpCell.setCellValue("是");
 							break;
-						case(6)://string
+						case(Var.Type.STRING):
 							tmpCell.setCellValue((String)cellObj.toString());
 							break;
-						case(14)://null
+						case(Var.Type.NULL):
 							tmpCell.setCellValue("null");
 							break;
 						default:
@@ -922,7 +922,7 @@ public class MSOfficeConverter {
 			InputStream input = new ByteArrayInputStream(in);
 
 			boolean is2007 = false;
-			if(63 == FileEx.getFileType(fileName))//0x3F
+			if(FileEx.Type.EXCELX == FileEx.getFileType(fileName))
 				is2007 = true;
 			Workbook wb = null;
 			if (is2007){
@@ -993,7 +993,7 @@ public class MSOfficeConverter {
 								case(Cell.CELL_TYPE_NUMERIC):{
 									if("券号".equals(key)){
 										String custom = "";
-										if(cell.getCellType() == 0){
+										if(cell.getCellType() == Cell.CELL_TYPE_NUMERIC){
 											custom = String.valueOf((long)cell.getNumericCellValue());
 										}else{
 											cell.setCellType(Cell.CELL_TYPE_STRING);
@@ -1985,37 +1985,37 @@ public class MSOfficeConverter {
 							Object cellObj = rowContent.getObject(colList.get(index).getString(Col.KEY));
 
 							switch(Var.parseType(cellObj)) {
-								case(1)://int
+								case(Var.Type.INT):
 									tmpRow.createCell(index).setCellValue((Integer)cellObj);
 									break;
-								case(2)://long
+								case(Var.Type.LONG):
 									tmpRow.createCell(index).setCellValue((Long)cellObj);
 									break;
-								case(3)://float
+								case(Var.Type.FLOAT):
 									tmpRow.createCell(index).setCellValue((Float)cellObj);
 									break;
-								case(4)://double
+								case(Var.Type.DOUBLE):
 									tmpRow.createCell(index).setCellValue((Double)cellObj);
 									break;
-								case(5)://boolean
+								case(Var.Type.BOOLEAN):
 									tmpRow.createCell(index).setCellValue((Boolean)cellObj);
 									break;
-								case(6)://string
+								case(Var.Type.STRING):
 									tmpRow.createCell(index).setCellValue((String)cellObj.toString());
 									break;
-								case(7)://calendar
+								case(Var.Type.CALENDAR):
 									Cell tmpCell = tmpRow.createCell(index);
 									tmpCell.setCellValue((Calendar)cellObj);
 									tmpCell.setCellStyle(calendarStyle);
 									break;
-								case(11)://byte
+								case(Var.Type.BYTE):
 									tmpRow.createCell(index).setCellValue((Byte)cellObj);
 									break;
 
-								case(12)://short
+								case(Var.Type.SHORT):
 									tmpRow.createCell(index).setCellValue((Short)cellObj);
 									break;
-								case(14)://null
+								case(Var.Type.NULL):
 									tmpRow.createCell(index).setCellValue("null");
 									break;
 								default:

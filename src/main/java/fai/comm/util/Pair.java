@@ -70,7 +70,7 @@ public class Pair<F, S> {
             return rt;
         }
 
-        if (0 != (rt = buf.encodeDef(key, (byte) 3))) {
+        if (0 != (rt = buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG))) {
             return rt;
         }
 
@@ -88,7 +88,7 @@ public class Pair<F, S> {
             }
         }
 
-        return buf.encodeDef(key, (byte) 4);
+        return buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
     }
 
     public int fromBuffer(ByteBuffer buf, Ref<Integer> keyRef) {
@@ -116,7 +116,7 @@ public class Pair<F, S> {
             return rt;
         }
 
-        if (typeRef.value != 3) {
+        if (typeRef.value != FaiBuffer.Type.GROUP_BEG) {
             rt = -5;
             Log.logErr(rt, "not match group;type=%d", typeRef.value);
             return rt;
@@ -191,14 +191,14 @@ public class Pair<F, S> {
                 return rt;
             }
 
-            if (typeRef.value == 4) {
+            if (typeRef.value == FaiBuffer.Type.GROUP_END) {
                 return 0;
             }
 
             if (keyRef.value == 1) {
                 // 首元素
 
-                if (typeRef.value != 0) {
+                if (typeRef.value != FaiBuffer.Type.VARINT) {
                     rt = -5;
                     Log.logErr(rt, "codec obj-type type err;type=%d", typeRef.value);
                     return rt;
@@ -214,7 +214,7 @@ public class Pair<F, S> {
             } else if (keyRef.value == 2) {
                 // 第二元素
 
-                if (typeRef.value != 0) {
+                if (typeRef.value != FaiBuffer.Type.VARINT) {
                     rt = -5;
                     Log.logErr(rt, "codec obj-type type err;type=%d", typeRef.value);
                     return rt;

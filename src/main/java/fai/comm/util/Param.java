@@ -1147,7 +1147,7 @@ public class Param implements Cloneable
 			return rt;
 		}
 		
-		rt = buf.encodeDef(key, (byte) 3);
+		rt = buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		if (rt != 0)
 			return rt;
 		
@@ -1187,7 +1187,7 @@ public class Param implements Cloneable
 				return rt;
 			}
 		}
-		return buf.encodeDef(key, (byte) 4);
+		return buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 	}
 	
 	// 输入要解析的 Buffer
@@ -1215,7 +1215,7 @@ public class Param implements Cloneable
 			return rt;
 		}
 		
-		if (typeRef.value != 3)
+		if (typeRef.value != FaiBuffer.Type.GROUP_BEG)
 		{
 			rt = -5;
 			Log.logErr(rt, "getParam no match;type=%d", typeRef.value);
@@ -1262,7 +1262,7 @@ public class Param implements Cloneable
 			rt = buf.decodeDef(paramKeyRef, typeRef);
 			if (rt != 0)
 				return rt;
-			if (typeRef.value == 4)
+			if (typeRef.value == FaiBuffer.Type.GROUP_END)
 				return 0; // 正常退出
 			
 			ParamDef.Record rec = paramDef.get(paramKeyRef.value);
@@ -1275,7 +1275,7 @@ public class Param implements Cloneable
 				continue;
 			}
 			
-			if (typeRef.value != 0)
+			if (typeRef.value != FaiBuffer.Type.VARINT)
 			{
 				rt = -5;
 				Log.logErr(rt, "codec obj-type type err;type=%d", typeRef.value);

@@ -145,7 +145,7 @@ public class ParamCacheRecycle
 						totalCacheSize += cacheSize;
 						totalRecycleSize += recycleSize;
 						
-						Log.log(4, "%s cache recycle;rec=%d;left=%d;", info.name, recycleSize, (cacheSize-recycleSize));
+						Log.log(Log.Level.DTL, "%s cache recycle;rec=%d;left=%d;", info.name, recycleSize, (cacheSize-recycleSize));
 					}
 
 					Log.logStd("total cache recycle;name=%s;rec=%d;cache=%d;list=%d;max=%d;", m_name, totalRecycleSize, (totalCacheSize - totalRecycleSize), listSize, maxCacheSize);

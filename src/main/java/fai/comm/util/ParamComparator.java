@@ -343,7 +343,7 @@ public class ParamComparator implements Comparator<Param>
 			return rt;
 		}
 		
-		rt = buf.encodeDef(key, (byte) 3);
+		rt = buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		if(rt != 0)
 		{
 			return rt;
@@ -355,7 +355,7 @@ public class ParamComparator implements Comparator<Param>
 			return rt;
 		}
 		
-		return buf.encodeDef(key, (byte) 4);
+		return buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 	}
 	
 	public static ParamComparator parseParamComparator(FaiBuffer buf, Ref<Integer> keyRef)
@@ -370,7 +370,7 @@ public class ParamComparator implements Comparator<Param>
 		
 		Ref<Byte> typeRef = new Ref<Byte>();
 		rt = buf.decodeDef(keyRef, typeRef);
-		if(rt != 0 || typeRef.value != 3)
+		if(rt != 0 || typeRef.value != FaiBuffer.Type.GROUP_BEG)
 		{
 			Log.logErr(rt, "decode def error");
 			return null;
@@ -398,7 +398,7 @@ public class ParamComparator implements Comparator<Param>
 
 		Ref<Integer> keyRef = new Ref<Integer>();
 		FaiList<Param> keyList = FaiList.parseList(buf, keyRef, getKeyInfoDef());
-		if(keyList == null || keyRef.value != 0)
+		if(keyList == null || keyRef.value != BufferKey.KEY_INFO_LIST)
 		{
 			rt = -5;
 			Log.logErr(rt, "decode key list error");
@@ -425,7 +425,7 @@ public class ParamComparator implements Comparator<Param>
 				break;
 			}
 			
-			if(typeRef.value == 4)
+			if(typeRef.value == FaiBuffer.Type.GROUP_END)
 			{
 				comparator.m_keyList = keyList;
 				rt = 0;

@@ -220,7 +220,7 @@ public class ParamMatcher implements Cloneable {
 		public boolean match(Object value1) {
 			// value1 是参数表的值，value2是条件的值
 			Object value2 = value;
-			if (op.equals("=")) {
+			if (op.equals(EQ)) {
 				// compare == 和 “="有区别
 				// 1. “=”类型必须完全相等
 				// 2. “=”字符串尾部被忽略
@@ -238,7 +238,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return value1.equals(value2);
 				}
-			} else if (op.equals("<>")) {
+			} else if (op.equals(NE)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
 						return false;
@@ -249,19 +249,19 @@ public class ParamMatcher implements Cloneable {
 					return true;
 				}
 				return !value1.equals(value2);
-			} else if (op.equals("<")) {
+			} else if (op.equals(LT)) {
 				ObjComparator cmpor = new ObjComparator();
 				return cmpor.compare(value1, value2) < 0 ? true : false;
-			} else if (op.equals("<=")) {
+			} else if (op.equals(LE)) {
 				ObjComparator cmpor = new ObjComparator();
 				return cmpor.compare(value1, value2) <= 0 ? true : false;
-			} else if (op.equals(">")) {
+			} else if (op.equals(GT)) {
 				ObjComparator cmpor = new ObjComparator();
 				return cmpor.compare(value1, value2) > 0 ? true : false;
-			} else if (op.equals(">=")) {
+			} else if (op.equals(GE)) {
 				ObjComparator cmpor = new ObjComparator();
 				return cmpor.compare(value1, value2) >= 0 ? true : false;
-			} else if (op.equals("&")) {
+			} else if (op.equals(LAND)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
 						return true;
@@ -291,7 +291,7 @@ public class ParamMatcher implements Cloneable {
 				}
 				// value2应是maskTmp的子集
 				return (value1tmp & maskTmp) == value2tmp;
-			} else if (op.equals("&<>")) {
+			} else if (op.equals(LAND_NE)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
 						return false;
@@ -322,7 +322,7 @@ public class ParamMatcher implements Cloneable {
 				// value2应不是maskTmp的子集
 				return (value1tmp & maskTmp) != value2tmp;
 
-			} else if (op.equals("like")) {
+			} else if (op.equals(LK)) {
 				// table包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -340,7 +340,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return false;
 				}
-			} else if (op.equals("not like")) {
+			} else if (op.equals(NOT_LK)) {
 				// table不包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -358,7 +358,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return true;
 				}
-			} else if (op.equals("like_head")) {
+			} else if (op.equals(LK_HEAD)) {
 				// like_head包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -378,7 +378,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return false;
 				}
-			} else if (op.equals("not_like_head")) {
+			} else if (op.equals(NOT_LK_HEAD)) {
 				// not_like_head不包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -398,7 +398,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return true;
 				}
-			} else if (op.equals("like_tail")) {
+			} else if (op.equals(LK_TAIL)) {
 				// like_tail包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -418,7 +418,7 @@ public class ParamMatcher implements Cloneable {
 				} else {
 					return false;
 				}
-			} else if (op.equals("not_like_tail")) {
+			} else if (op.equals(NOT_LK_TAIL)) {
 				// not_like_tail不包含匹配
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
@@ -468,17 +468,17 @@ public class ParamMatcher implements Cloneable {
 						return true;
 					}
 				} else if (value2 instanceof Double) {
-					FaiList<Double> list = FaiList.parseList(value1Str, (byte) 4);
+					FaiList<Double> list = FaiList.parseList(value1Str, Var.Type.DOUBLE);
 					if (list != null && list.contains((Double) value2)) {
 						return true;
 					}
 				} else if (value2 instanceof Float) {
-					FaiList<Float> list = FaiList.parseList(value1Str, (byte) 3);
+					FaiList<Float> list = FaiList.parseList(value1Str, Var.Type.FLOAT);
 					if (list != null && list.contains((Float) value2)) {
 						return true;
 					}
 				} else if (value2 instanceof Short) {
-					FaiList<Short> list = FaiList.parseList(value1Str, (byte) 12);
+					FaiList<Short> list = FaiList.parseList(value1Str, Var.Type.SHORT);
 					if (list != null && list.contains((Short) value2)) {
 						return true;
 					}
@@ -508,7 +508,7 @@ public class ParamMatcher implements Cloneable {
 					}
 				}
 				return false;
-			} else if (op.equals("in")) {
+			} else if (op.equals(IN)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
 						return true;
@@ -526,7 +526,7 @@ public class ParamMatcher implements Cloneable {
 					}
 					return hashValue.contains(value1);
 				}
-			} else if (op.equals("not in")) {
+			} else if (op.equals(NOT_IN)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {
 						return true;
@@ -589,8 +589,8 @@ public class ParamMatcher implements Cloneable {
 	}
 
 	private boolean isKeyOp(String op, Object value) {
-		return (op.equals("k=") || op.equals("k<>") || op.equals("k<") || op.equals("k<=") || op.equals("k>")
-				|| op.equals("k>=")) && !(value instanceof String);
+		return (op.equals(KEY_EQ) || op.equals(KEY_NE) || op.equals(KEY_LT) || op.equals(KEY_LE) || op.equals(KEY_GT)
+				|| op.equals(KEY_GE)) && !(value instanceof String);
 	}
 
 	/**
@@ -1297,7 +1297,7 @@ public class ParamMatcher implements Cloneable {
 			return rt;
 		}
 
-		buf.encodeDef(key, (byte) 3);
+		buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		for (int i = 0; i < m_condList.size(); i++) {
 			Cond cond = m_condList.get(i);
 
@@ -1342,7 +1342,7 @@ public class ParamMatcher implements Cloneable {
 				}
 			}
 		}
-		buf.encodeDef(key, (byte) 4);
+		buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 		return 0;
 	}
 
@@ -1370,7 +1370,7 @@ public class ParamMatcher implements Cloneable {
 		Ref<Byte> typeRef = new Ref<>();
 
 		rt = buf.decodeDef(keyRef, typeRef);
-		if (rt != 0 || typeRef.value != 3) {
+		if (rt != 0 || typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 			Log.logErr(rt, "decode def error");
 			return null;
 		}
@@ -1412,12 +1412,12 @@ public class ParamMatcher implements Cloneable {
 			if (rt != 0) {
 				return rt;
 			}
-			if (typeRef.value == 4) {
+			if (typeRef.value == FaiBuffer.Type.GROUP_END) {
 				break;
 			}
 			switch (keyRef.value) {
 			case BufferKey.AND: {
-				if (typeRef.value != 0) {
+				if (typeRef.value != FaiBuffer.Type.VARINT) {
 					rt = -5;
 					Log.logErr(rt, "decode key and error");
 					return rt;
@@ -1458,7 +1458,7 @@ public class ParamMatcher implements Cloneable {
 						}
 						Integer condMask = null;
 						Long condMaskL = null;
-						if (condMaskTypeRef.value == 0) {
+						if (condMaskTypeRef.value == FaiBuffer.Type.VARINT) {
 							Ref<Integer> condMaskRef = new Ref<>();
 							rt = buf.decodeVarint(condMaskRef);
 							if (rt != 0) {
@@ -1466,7 +1466,7 @@ public class ParamMatcher implements Cloneable {
 								return rt;
 							}
 							condMask = condMaskRef.value;
-						} else if (condMaskTypeRef.value == 1) {
+						} else if (condMaskTypeRef.value == FaiBuffer.Type.VARLONG) {
 							Ref<Long> condMaskRef = new Ref<>();
 							rt = buf.decodeVarlong(condMaskRef);
 							if (rt != 0) {
@@ -1510,7 +1510,7 @@ public class ParamMatcher implements Cloneable {
 						}
 					}
 				} else if (keyRef.value == BufferKey.SUB) {
-					if (typeRef.value != 3) {
+					if (typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 						rt = -5;
 						Log.logErr(rt, "decode key sub error");
 						return rt;

@@ -397,7 +397,7 @@ public class ParamUpdater {
 			return rt;
 		}
 		
-		buf.encodeDef(key, (byte) 3);
+		buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		rt = m_data.toBuffer(buf, key, dataDef);
 		if (rt != 0) {
 			return rt;
@@ -421,7 +421,7 @@ public class ParamUpdater {
 			}
 		}
 
-		buf.encodeDef(key, (byte) 4);
+		buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 		
 		return 0;
 	}
@@ -467,7 +467,7 @@ public class ParamUpdater {
 
 		Ref<Byte> typeRef = new Ref<>();
 		rt = buf.decodeDef(keyRef, typeRef);
-		if (rt != 0 || typeRef.value != 3) {
+		if (rt != 0 || typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 			Log.logErr(rt, "decode def error");
 			return null;
 		}
@@ -575,9 +575,9 @@ public class ParamUpdater {
 
 		Ref<Byte> typeRef = new Ref<>();
 		while ((rt = buf.decodeDef(keyRef, typeRef)) == 0) {
-			if (typeRef.value == 4) {
+			if (typeRef.value == FaiBuffer.Type.GROUP_END) {
 				break;
-			} else if (keyRef.value != 0) {
+			} else if (keyRef.value != BufferKey.KEY) {
 				rt = -5;
 				Log.logErr("unknown key=%d", keyRef.value);
 				return rt;

@@ -53,7 +53,7 @@ public class SearchArg {
 			return rt;
 		}
 		
-		rt = buf.encodeDef(key, (byte) 3);
+		rt = buf.encodeDef(key, FaiBuffer.Type.GROUP_BEG);
 		if(start > 0) {
 			buf.putInt(BufferKey.START, this.start);
 		}
@@ -70,7 +70,7 @@ public class SearchArg {
 			buf.putBoolean(BufferKey.CALC_TOTAL, true);
 		}
 		
-		return buf.encodeDef(key, (byte) 4);
+		return buf.encodeDef(key, FaiBuffer.Type.GROUP_END);
 	}
 	
 	static public SearchArg parseSearchArg(FaiBuffer buf, Ref<Integer> keyRef) {
@@ -84,7 +84,7 @@ public class SearchArg {
 		
 		Ref<Byte> typeRef = new Ref<Byte>();
 		rt = buf.decodeDef(keyRef, typeRef);
-		if(0!=rt || typeRef.value != 3) {
+		if(0!=rt || typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 			Log.logErr(rt, "decode def error");
 			return null;
 		}
@@ -114,13 +114,13 @@ public class SearchArg {
 			}
 
 			// def_end
-			if(typeRef.value == 4) {
+			if(typeRef.value == FaiBuffer.Type.GROUP_END) {
 				return 0;
 			}
 			
 			switch(keyRef.value) {
 			case BufferKey.START:
-				if(typeRef.value != 0) {
+				if(typeRef.value != FaiBuffer.Type.VARINT) {
 					rt = -5;
 					Log.logErr(rt, "decode start error");
 					return rt;
@@ -133,7 +133,7 @@ public class SearchArg {
 				searchArg.start = valueRef.value;
 				break;
 			case BufferKey.LIMIT:
-				if(typeRef.value != 0) {
+				if(typeRef.value != FaiBuffer.Type.VARINT) {
 					rt=-5;
 					Log.logErr(rt, "decode limit error");
 					return rt;
@@ -146,7 +146,7 @@ public class SearchArg {
 				searchArg.limit = valueRef1.value;
 				break;
 			case BufferKey.MATCHER:
-				if(typeRef.value != 3) {
+				if(typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 					rt=-5;
 					Log.logErr(rt, "decode matcher error");
 					return rt;
@@ -158,7 +158,7 @@ public class SearchArg {
 				}
 				break;
 			case BufferKey.CMPOR:
-				if(typeRef.value != 3) {
+				if(typeRef.value != FaiBuffer.Type.GROUP_BEG) {
 					rt=-5;
 					Log.logErr(rt, "decode cmpor error");
 					return rt;
@@ -170,7 +170,7 @@ public class SearchArg {
 				}
 				break;
 			case BufferKey.CALC_TOTAL:
-				if(typeRef.value != 0) {
+				if(typeRef.value != FaiBuffer.Type.VARINT) {
 					rt=-5;
 					Log.logErr(rt, "decode limit error");
 					return rt;

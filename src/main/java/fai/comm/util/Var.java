@@ -581,7 +581,7 @@ public class Var
 						}
 						
 						Ref<Integer> valueEndRef = new Ref<>();
-						FaiList<Object> list = FaiList.parseList(json, i, valueEndRef, (byte)0);
+						FaiList<Object> list = FaiList.parseList(json, i, valueEndRef, Var.Type.OBJECT);
 						i =valueEndRef.value;
 						return list;
 					}
@@ -667,7 +667,7 @@ public class Var
 							|| value.equalsIgnoreCase("nan")
 							)
 					{
-						Null nul = new Null(1);
+						Null nul = new Null(Var.Type.INT);
 						Log.logErr("touch invalid number;%s",value);
 						return nul;
 					}
@@ -879,7 +879,7 @@ public class Var
 	   		return null;
 	   	}
 	   	
-	   	if(objTypeTypeRef.value.byteValue() != 0)
+	   	if(objTypeTypeRef.value.byteValue() != FaiBuffer.Type.VARINT)
 	   	{
 	   		rt = -5;
 	   		Log.logErr(rt,"codec obj-type type err;type=%d",objTypeTypeRef.value);
@@ -930,7 +930,7 @@ public class Var
 		{
 		case Var.Type.INT:
 			{
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -947,7 +947,7 @@ public class Var
 			}
 		case Var.Type.FLOAT:
 			{
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -964,7 +964,7 @@ public class Var
 			}
 		case Var.Type.LONG:
 			{
-				if(bufType != 1)
+				if(bufType != FaiBuffer.Type.VARLONG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -981,7 +981,7 @@ public class Var
 			}
 		case Var.Type.DOUBLE:
 			{
-				if(bufType != 1)
+				if(bufType != FaiBuffer.Type.VARLONG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -998,7 +998,7 @@ public class Var
 			}
 		case Var.Type.STRING:
 			{
-				if(bufType != 2){
+				if(bufType != FaiBuffer.Type.LEN_BYTES){
 					rt = -5;
 					Log.logErr(rt,"key type not match");
 					return rt;
@@ -1014,7 +1014,7 @@ public class Var
 			}
 		case Var.Type.BYTE_BUFFER:
 			{
-				if(bufType != 2)
+				if(bufType != FaiBuffer.Type.LEN_BYTES)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1032,7 +1032,7 @@ public class Var
 		case Var.Type.BOOLEAN:
 			{
 				
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1050,7 +1050,7 @@ public class Var
 			}
 		case Var.Type.CALENDAR:
 			{
-				if(bufType != 1)
+				if(bufType != FaiBuffer.Type.VARLONG)
 				{
 					rt = -5;
 					Log.logErr(rt,"decodeParamRecord err key type not match");
@@ -1069,7 +1069,7 @@ public class Var
 			}
 		case Var.Type.PARAM:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1086,7 +1086,7 @@ public class Var
 			}
 		case Var.Type.FAI_LIST:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1103,7 +1103,7 @@ public class Var
 			}
 		case Var.Type.PAIR:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1120,7 +1120,7 @@ public class Var
 			}
 		case Var.Type.BYTE:
 			{
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1137,7 +1137,7 @@ public class Var
 			}
 		case Var.Type.SHORT:
 			{
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1154,7 +1154,7 @@ public class Var
 			}
 		case Var.Type.NULL:
 			{
-				if(bufType != 0)
+				if(bufType != FaiBuffer.Type.VARINT)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1171,7 +1171,7 @@ public class Var
 			}
 		case Var.Type.PARAM_MATCHER:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1188,7 +1188,7 @@ public class Var
 			}
 		case Var.Type.PARAM_UPDATER:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");
@@ -1205,7 +1205,7 @@ public class Var
 			}
 		case Var.Type.PARAM_COMPARATOR:
 			{
-				if(bufType != 3)
+				if(bufType != FaiBuffer.Type.GROUP_BEG)
 				{
 					rt = -5;
 					Log.logErr(rt,"key type not match");

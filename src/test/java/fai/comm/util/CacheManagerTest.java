@@ -144,8 +144,8 @@ public class CacheManagerTest
 	public void infoListAsHash()
 	{
 		String k = m_pre + "h";
-		assertTrue(m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a"), p(2, "b")), KEY, m_def));
-		assertTrue(m_cm.appendInfoList(k, "id", (byte) 1, list(p(3, "c")), KEY, m_def));
+		assertTrue(m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a"), p(2, "b")), KEY, m_def));
+		assertTrue(m_cm.appendInfoList(k, "id", Var.Type.INT, list(p(3, "c")), KEY, m_def));
 		assertEquals(3, m_cm.getInfoList(k, KEY, m_def).size());
 		assertEquals(p(2, "b"), m_cm.getInfo(k, "2", KEY, m_def));
 		assertEquals(p(3, "c"), m_cm.getInfo(k, 3, KEY, m_def));
@@ -155,7 +155,7 @@ public class CacheManagerTest
 		assertTrue(m_cm.appendInfo(k, "5", p(5, "e"), KEY, m_def));
 		assertTrue(m_cm.replaceInfo(k, "1", p(1, "x"), KEY, m_def));
 		assertTrue(m_cm.updateSingle(k, 2, name("y"), KEY, m_def));
-		assertTrue(m_cm.update(k, "id", (byte) 1, name("w"), new ParamMatcher("id", ParamMatcher.GE, 4), KEY, m_def));
+		assertTrue(m_cm.update(k, "id", Var.Type.INT, name("w"), new ParamMatcher("id", ParamMatcher.GE, 4), KEY, m_def));
 		assertEquals(new HashSet<Object>(Arrays.asList("1x", "2y", "3c", "4w", "5w")),
 				names(m_cm.getInfoList(k, KEY, m_def)));
 
@@ -169,28 +169,28 @@ public class CacheManagerTest
 	public void infoEditsKeepTheCacheConsistent()
 	{
 		String k = m_pre + "h";
-		assertTrue(m_cm.appendInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def));
+		assertTrue(m_cm.appendInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def));
 		assertTrue(m_cm.putInfo(k, "1", p(1, "a"), KEY, m_def));
 		assertFalse(m_cm.exists(k));
 
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.delSingle(k, "9", KEY, m_def));
 		assertFalse(m_cm.exists(k));
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.updateSingle(k, "9", name("z"), KEY, m_def));
 		assertFalse(m_cm.exists(k));
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.appendInfo(k, "1", p(1, "b"), KEY, m_def));
 		assertFalse(m_cm.exists(k));
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.delByIdList(k, new FaiList<Integer>(Arrays.asList(1, 9))));
 		assertFalse(m_cm.exists(k));
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
-		assertFalse(m_cm.del(k, "name", (byte) 6, new ParamMatcher("id", ParamMatcher.EQ, 1), KEY, m_def));
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
+		assertFalse(m_cm.del(k, "name", Var.Type.STRING, new ParamMatcher("id", ParamMatcher.EQ, 1), KEY, m_def));
 		assertFalse(m_cm.exists(k));
 
 		// 替换一个还没有的id: 加上这条, 缓存留着
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertTrue(m_cm.replaceInfo(k, "2", p(2, "b"), KEY, m_def));
 		assertEquals(2, m_cm.getInfoList(k, KEY, m_def).size());
 	}
@@ -200,7 +200,7 @@ public class CacheManagerTest
 	public void failedWritesReportFalse()
 	{
 		String k = m_pre + "h";
-		m_cm.putInfoList(k, "id", (byte) 1, list(p(1, "a")), KEY, m_def);
+		m_cm.putInfoList(k, "id", Var.Type.INT, list(p(1, "a")), KEY, m_def);
 		assertFalse(m_cm.putInfo(k, "1", p(1, "b"), KEY, m_def));
 		Jedis jedis = m_cm.getJedis();
 		String maxmemory = jedis.configGet("maxmemory").get(1);

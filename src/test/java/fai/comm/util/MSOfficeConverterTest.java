@@ -122,7 +122,7 @@ public class MSOfficeConverterTest
 	public void excelConverterToXlsAndXlsxAndExcelToZip() throws Exception
 	{
 		Calendar cal = Calendar.getInstance();
-		cal.set(2020, 0, 2, 0, 0, 0);
+		cal.set(2020, Calendar.JANUARY, 2, 0, 0, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -74,9 +74,9 @@ public class ParamMatcherTest
 	@Test
 	public void nullAndMissingKeys()
 	{
-		assertTrue(m("none", ParamMatcher.EQ, new Null(1)));
-		assertFalse(m("id", ParamMatcher.EQ, new Null(1)));
-		assertTrue(m("id", ParamMatcher.NE, new Null(1)));
+		assertTrue(m("none", ParamMatcher.EQ, new Null(Var.Type.INT)));
+		assertFalse(m("id", ParamMatcher.EQ, new Null(Var.Type.INT)));
+		assertTrue(m("id", ParamMatcher.NE, new Null(Var.Type.INT)));
 		assertFalse(m("none", ParamMatcher.LK, "a"));
 		assertFalse(m("none", ParamMatcher.IN, new FaiList<Integer>()));
 	}
