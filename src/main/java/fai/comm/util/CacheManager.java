@@ -228,8 +228,7 @@ public class CacheManager
 
 		try
 		{
-			String code = jedis.get(key);
-			return code;
+			return jedis.get(key);
 		}
 		catch (Exception e)
 		{
@@ -720,8 +719,7 @@ public class CacheManager
 
 		try
 		{
-			boolean code = (jedis.setnx(key, value) == 1);
-			return code;
+			return jedis.setnx(key, value) == 1;
 		}
 		catch (Exception e)
 		{
@@ -1165,8 +1163,7 @@ public class CacheManager
 
 		try
 		{
-			Long code = jedis.expire(key, seconds);
-			return code;
+			return jedis.expire(key, seconds);
 		}
 		catch (Exception e)
 		{
@@ -1196,8 +1193,7 @@ public class CacheManager
 
 		try
 		{
-			Long code = jedis.expire(key, seconds);
-			return code;
+			return jedis.expire(key, seconds);
 		}
 		catch (Exception e)
 		{
@@ -3439,8 +3435,7 @@ public class CacheManager
 			byte[][] byteArr = new byte[argLen][];
 			for (int i = 0; i < argLen; i++)
 			{
-				byte[] b = fields[i].getBytes();
-				byteArr[i] = b;
+				byteArr[i] = fields[i].getBytes();
 			}
 
 			list = jedis.hmget(key.getBytes(), byteArr);

@@ -310,7 +310,7 @@ public class CaptchaImageCreater {
         width -= 10.0;
 
         for (int i = 0; i < cp; i++) {
-            xPoints[i] = (int) (5.0 + ((double) i * width / (double) (cp - 1)));
+            xPoints[i] = (int) (5.0 + (i * width / (cp - 1)));
             yPoints[i] = (int) (height * (r.nextDouble() * 0.5 + 0.2));
         }
 
@@ -319,21 +319,21 @@ public class CaptchaImageCreater {
         int[] yPointsSpline = new int[(cp - 1) * subsections];
 
         for (int i = 0; i < cp - 1; i++) {
-            double x0 = (i > 0) ? (double) xPoints[i - 1] : (double) (2 * xPoints[i] - xPoints[i + 1]);
-            double x1 = (double) xPoints[i];
-            double x2 = (double) xPoints[i + 1];
-            double x3 = ((i + 2) < cp) ? (double) xPoints[i + 2] : (double) (2 * xPoints[i + 1] - xPoints[i]);
+            double x0 = (i > 0) ? xPoints[i - 1] : 2 * xPoints[i] - xPoints[i + 1];
+            double x1 = xPoints[i];
+            double x2 = xPoints[i + 1];
+            double x3 = ((i + 2) < cp) ? xPoints[i + 2] : 2 * xPoints[i + 1] - xPoints[i];
 
-            double y0 = (i > 0) ? (double) yPoints[i - 1] : (double) (2 * yPoints[i] - yPoints[i + 1]);
-            double y1 = (double) yPoints[i];
-            double y2 = (double) yPoints[i + 1];
-            double y3 = ((i + 2) < cp) ? (double) yPoints[i + 2] : (double) (2 * yPoints[i + 1] - yPoints[i]);
+            double y0 = (i > 0) ? yPoints[i - 1] : 2 * yPoints[i] - yPoints[i + 1];
+            double y1 = yPoints[i];
+            double y2 = yPoints[i + 1];
+            double y3 = ((i + 2) < cp) ? yPoints[i + 2] : 2 * yPoints[i + 1] - yPoints[i];
 
             for (int j = 0; j < subsections; j++) {
                 xPointsSpline[i * subsections + j] = (int) catmullRomSpline(x0, x1, x2, x3,
-                        (1.0 / (double) (subsections)) * (double) j);
+                        (1.0 / subsections) * j);
                 yPointsSpline[i * subsections + j] = (int) catmullRomSpline(y0, y1, y2, y3,
-                        (1.0 / (double) (subsections)) * (double) j);
+                        (1.0 / subsections) * j);
             }
         }
 

@@ -16,11 +16,10 @@ public class Converter
 	 * @return
 	 */
 	public static String buffer2hex(ByteBuffer buf) {
-		Ref<Integer> pos = new Ref<>();
-		pos.value = buf.position();
+		int pos = buf.position();
 		int len = buf.limit();
 		byte[] array = FaiBuffer.getBufferArray(buf);
-		return bytes2hex(array, pos.value, len);
+		return bytes2hex(array, pos, len);
 	}
 
 	/**
@@ -110,11 +109,10 @@ public class Converter
 	 * @return 
 	 */
 	public static String buffer2bin(ByteBuffer buf) {
-		Ref<Integer> pos = new Ref<>();
-		pos.value = buf.position();
+		int pos = buf.position();
 		int len = buf.limit();
 		byte[] array = FaiBuffer.getBufferArray(buf);
-		return bytes2bin(array, pos.value, len);
+		return bytes2bin(array, pos, len);
 	}
 
 	/**

@@ -747,7 +747,7 @@ public class Dao
 			return null;
 		}
 		for(Param param:list) {
-			String field = (String) param.getString("Field");
+			String field = param.getString("Field");
 			columnList.add(field);
 		}
 		return columnList;
@@ -1122,8 +1122,7 @@ public class Dao
 		PreparedStatement stmt = null;
 		if (refAutoId != null) stmt = prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		else stmt = prepareStatement(sql);
-		Ref<Integer> index = null;
-		int rt = setStmt(stmt, 1, dataValueVec, index);
+		int rt = setStmt(stmt, 1, dataValueVec, null);
 		if (0 != rt)
 		{
 			closeStmt(stmt);
@@ -1187,8 +1186,7 @@ public class Dao
 				Object addDataValue = data.getObject(tmpDataKey);
 				dataValueVec.add(addDataValue);
 			}
-			Ref<Integer> index = null;
-			int rt = setStmt(stmt, 1, dataValueVec, index);
+			int rt = setStmt(stmt, 1, dataValueVec, null);
 			if (0 != rt)
 			{
 				closeStmt(stmt);
@@ -1249,8 +1247,7 @@ public class Dao
 				Object addDataValue = data.getObject(tmpDataKey);
 				dataValueVec.add(addDataValue);
 			}
-			Ref<Integer> index = null;
-			int rt = setStmt(stmt, 1, dataValueVec, index);
+			int rt = setStmt(stmt, 1, dataValueVec, null);
 			if (0 != rt)
 			{
 				closeStmt(stmt);
@@ -1422,8 +1419,7 @@ public class Dao
 		PreparedStatement stmt = null;
 		if (refAutoId != null) stmt = prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		else stmt = prepareStatement(sql);
-		Ref<Integer> index = null;
-		int rt = setStmt(stmt, 1, dataValueVec, index);
+		int rt = setStmt(stmt, 1, dataValueVec, null);
 		if (0 != rt)
 		{
 			closeStmt(stmt);

@@ -40,8 +40,8 @@ public class DaoStatObserver {
 
         Long initDelay = daoConfig.getStatisticserInitialDelay() * 1000L;
         scheduledExecutorService.execute(new RunningSlowExecuteConsumer(daoStatSourcer));
-        scheduledExecutorService.scheduleAtFixedRate(new MiddleFrequencyTask(), initDelay, (long)daoConfig.getMiddleFrequency() * 1000L, TimeUnit.MILLISECONDS);
-        scheduledExecutorService.scheduleAtFixedRate(new LowFrequencyTask(), initDelay, (long)daoConfig.getLowFrequency() * 1000L, TimeUnit.MILLISECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(new MiddleFrequencyTask(), initDelay, daoConfig.getMiddleFrequency() * 1000L, TimeUnit.MILLISECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(new LowFrequencyTask(), initDelay, daoConfig.getLowFrequency() * 1000L, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -402,7 +402,7 @@ public class FaiBuffer {
 
 	// ---------------------- help func ----------------------
 	public int encodeDef(int key, byte type) {
-		return encodeVarint((int) (key << 3 | type));
+		return encodeVarint(key << 3 | type);
 	}
 
 	public int encodeVarint(int value) {
@@ -458,7 +458,7 @@ public class FaiBuffer {
 	}
 
 	public int encodeLenBytes(byte[] value, int start, int len) {
-		int rt = encodeVarint((int) (len));
+		int rt = encodeVarint(len);
 		if (rt != 0) {
 			return rt;
 		}
@@ -523,7 +523,7 @@ public class FaiBuffer {
 			return rt;
 		}
 		if (valueRef != null) {
-			valueRef.value = (long) 0;
+			valueRef.value = 0L;
 		}
 
 		try {

@@ -41,8 +41,7 @@ public final class FaiCliFactory {
 	}
 
 	public static <T extends FaiClient> T createCli(Class<T> c, int flow) {
-		T t = createAndInitCli(c, flow);
-		return t;
+		return createAndInitCli(c, flow);
 	}
 	
 	private static <T extends FaiClient> T createAndInitCli(Class<T> c, int flow) {

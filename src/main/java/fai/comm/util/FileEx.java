@@ -810,9 +810,7 @@ public class FileEx {
 	}
 
 	public static File getFile(String filePath) {
-		File file = null;
-		file = new File(filePath);
-		return file;
+		return new File(filePath);
 	}
 
 	private static boolean copyFile(File srcFile, File dstFile, boolean coverIfExist) {

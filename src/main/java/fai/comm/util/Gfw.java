@@ -370,8 +370,7 @@ public class Gfw {
 		 */
 		@SuppressWarnings("rawtypes")
 		public static final Map init(Set<String> words){
-			Map wordsMap = addWordToHashMap(words);
-			return wordsMap;
+			return addWordToHashMap(words);
 		}
 
 		private static final Map addWordToHashMap(Set<String> wordSet) {

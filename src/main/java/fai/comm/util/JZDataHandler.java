@@ -193,13 +193,13 @@ public class JZDataHandler {
 				}else if(defaultVal instanceof Param) {
 					if(originalVal == null) {
 						originalVal = new Param();
-						originalData.add((Param)originalVal);
+						originalData.add(originalVal);
 					}
 					dataParamDecompress((Param)originalVal, (Param)defaultVal, paramDef);
 				}else if(defaultVal instanceof FaiList) {
 					if(originalVal == null) {
 						originalVal = new FaiList<Param>();
-						originalData.add((FaiList<?>)originalVal);
+						originalData.add(originalVal);
 					}
 					dataListDecompress((FaiList<Object>)originalVal, (FaiList<Object>)defaultVal, def);
 				}

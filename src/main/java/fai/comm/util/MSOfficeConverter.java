@@ -91,7 +91,7 @@ public class MSOfficeConverter {
 					CellStyle codeCellStyle = wb.createCellStyle();
 					Font font = wb.createFont();
 					font.setFontHeightInPoints((short)10);
-					font.setBoldweight((short)Font.BOLDWEIGHT_BOLD);
+					font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 					codeCellStyle.setFont(font);
 					codeCellStyle.setAlignment(CellStyle.ALIGN_CENTER);//左右居中
 					codeCellStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);//上下居中
@@ -446,7 +446,7 @@ public class MSOfficeConverter {
 								tmpRow.createCell(index).setCellValue((Boolean)cellObj);
 								break;
 							case(Var.Type.STRING):
-								tmpRow.createCell(index).setCellValue((String)cellObj.toString());
+								tmpRow.createCell(index).setCellValue(cellObj.toString());
 								break;
 							case(Var.Type.CALENDAR):
 								Cell tmpCell = tmpRow.createCell(index);
@@ -556,7 +556,7 @@ public class MSOfficeConverter {
 							tmpCell.setCellValue((Boolean)cellObj);
 							break;
 						case(Var.Type.STRING):
-							tmpCell.setCellValue((String)cellObj.toString());
+							tmpCell.setCellValue(cellObj.toString());
 							break;
 						case(Var.Type.CALENDAR):
 							tmpCell.setCellValue((Calendar)cellObj);
@@ -665,7 +665,7 @@ public class MSOfficeConverter {
 								HSSFPatriarch patriarch = sheet.createDrawingPatriarch();
 								String picPath = ((String)cellObj).toString();
 								if(!picPath.isEmpty()) {
-									drawPictureToExcel(wb, patriarch, colIndex, rowIndex, ((String)cellObj).toString(), 1023, 210, 2);
+									drawPictureToExcel(wb, patriarch, colIndex, rowIndex, picPath, 1023, 210, 2);
 									tmpCell.setCellValue(picPath);
 									HSSFHyperlink link = new HSSFHyperlink(HSSFHyperlink.LINK_URL);
 									link.setAddress(picPath);
@@ -690,7 +690,7 @@ public class MSOfficeConverter {
 										tmpCell.setCellValue((Boolean) cellObj);
 										break;
 									case(Var.Type.STRING):
-										tmpCell.setCellValue((String) cellObj.toString());
+										tmpCell.setCellValue(cellObj.toString());
 										break;
 									case(Var.Type.CALENDAR):
 										tmpCell.setCellValue((Calendar) cellObj);
@@ -770,7 +770,7 @@ public class MSOfficeConverter {
 								tmpCell.setCellValue("是");
 							break;
 						case(Var.Type.STRING):
-							tmpCell.setCellValue((String)cellObj.toString());
+							tmpCell.setCellValue(cellObj.toString());
 							break;
 						case(Var.Type.NULL):
 							tmpCell.setCellValue("null");
@@ -939,7 +939,7 @@ public class MSOfficeConverter {
 			Row row0 = sheet0.getRow(0);
 			Iterator<Cell> it0 = row0.cellIterator();
 			while(it0.hasNext()) {
-				Cell cell0 = (Cell) it0.next();
+				Cell cell0 = it0.next();
 				headerList.add(cell0.getStringCellValue());
 			}
 
@@ -1118,7 +1118,7 @@ public class MSOfficeConverter {
 
 					Iterator<Cell> it0 = row.cellIterator();
 					while(it0.hasNext()) {
-						Cell cell0 = (Cell) it0.next();
+						Cell cell0 = it0.next();
 						headerList.add(cell0.getStringCellValue());
 					}
 
@@ -1229,7 +1229,7 @@ public class MSOfficeConverter {
 
 					Iterator<Cell> it0 = row.cellIterator();
 					while(it0.hasNext()) {
-						Cell cell0 = (Cell) it0.next();
+						Cell cell0 = it0.next();
 						headerList.add(cell0.getStringCellValue());
 					}
 
@@ -1294,7 +1294,7 @@ public class MSOfficeConverter {
 			Row row0 = sheet0.getRow(0);
 			Iterator<Cell> it0 = row0.cellIterator();
 			while(it0.hasNext()) {
-				Cell cell0 = (Cell) it0.next();
+				Cell cell0 = it0.next();
 				headerList.add(cell0.getStringCellValue());
 			}
 
@@ -1566,7 +1566,7 @@ public class MSOfficeConverter {
 						++count_head;
 						if(count_head>20)
 							break;
-						Cell cell0 = (Cell) it0.next();
+						Cell cell0 = it0.next();
 						if(cell0 == null){
 							headerList.add("");
 							continue;
@@ -1593,7 +1593,7 @@ public class MSOfficeConverter {
 						++count_head;
 						if(count_head>20)
 							break;
-						Cell cell0 = (Cell) it0.next();
+						Cell cell0 = it0.next();
 						headerList.add(cell0.getStringCellValue());
 					}
 
@@ -1617,7 +1617,7 @@ public class MSOfficeConverter {
 						++count_head;
 						if(count_head>21)
 							break;
-						Cell cell0 = (Cell) it0.next();
+						Cell cell0 = it0.next();
 						if(isFirst){
 							headerList.add(cell0.getStringCellValue());
 						}else{
@@ -2001,7 +2001,7 @@ public class MSOfficeConverter {
 									tmpRow.createCell(index).setCellValue((Boolean)cellObj);
 									break;
 								case(Var.Type.STRING):
-									tmpRow.createCell(index).setCellValue((String)cellObj.toString());
+									tmpRow.createCell(index).setCellValue(cellObj.toString());
 									break;
 								case(Var.Type.CALENDAR):
 									Cell tmpCell = tmpRow.createCell(index);

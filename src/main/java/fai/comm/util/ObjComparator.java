@@ -24,8 +24,7 @@ public class ObjComparator implements Comparator<Object>
 	@Override
 	public int compare(Object o1, Object o2)
 	{
-		int result = m_desc ? -compareAsc(o1, o2) : compareAsc(o1, o2);
-		return result;
+		return m_desc ? -compareAsc(o1, o2) : compareAsc(o1, o2);
 	}
 	
 	private int compareAsc(Object o1, Object o2)

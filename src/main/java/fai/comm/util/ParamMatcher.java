@@ -1959,7 +1959,7 @@ public class ParamMatcher implements Cloneable {
 		}
 		FaiBuffer buf = new FaiBuffer(bytes);
 
-		return parseParamMatcher(buf, (Ref<Integer>) null);
+		return parseParamMatcher(buf, null);
 	}
 
 	/**
@@ -1992,7 +1992,7 @@ public class ParamMatcher implements Cloneable {
 		}
 		FaiBuffer buf = new FaiBuffer(bytes);
 
-		return parseParamMatcher(buf, (Ref<Integer>) null);
+		return parseParamMatcher(buf, null);
 	}
 
 	public static void replaceKey(String oldKey, String newKey, ParamMatcher matcher) {

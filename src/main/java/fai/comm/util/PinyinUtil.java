@@ -71,7 +71,7 @@ public class PinyinUtil {
 		for(int i = 0; i < stripedList.size(); ++i) {
 			s = stripedList.get(i);
 			if(!withNumber) {
-				s = s.substring(0, s.length() - 1).toString();
+				s = s.substring(0, s.length() - 1);
 			}
 			
 			switch(mode) {

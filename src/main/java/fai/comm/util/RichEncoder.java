@@ -430,8 +430,7 @@ public class RichEncoder{
                 if (height < 0) {
                     return new Rect(-1, -1);
                 }
-                Rect rect = new Rect(width, height);
-                return rect;
+                return new Rect(width, height);
             } else {
                 return new Rect(-1, -1);
             }
@@ -675,12 +674,7 @@ public class RichEncoder{
             return true;
         }
         
-        boolean isMainVideoDomain = isMainVideoDomain(isSiteFreeVer, url, isSite, faiUsrList);
-        if (isMainVideoDomain) {
-            return true;
-        }
-        
-        return false;
+        return isMainVideoDomain(isSiteFreeVer, url, isSite, faiUsrList);
     }
     
     /**
