@@ -22,7 +22,7 @@ public class ConfPool {
         public String filePath;             // 配置文件路径
         public long minSyncDeltaTime = DEFAULT_MIN_SYNC_DELTA_TIME;
                                             // 同步最小间隔dt，当dt > 加载时间时，才重新从磁盘加载(ms)
-        public volatile long lastModified;  // 最近一次同步时间ts，当当前时间与ts之差 > minSyncDeltaTime，
+        public volatile long lastSyncTime;  // 最近一次同步时间ts，当当前时间与ts之差 > minSyncDeltaTime，
                                             // 才会再重新从磁盘加载文件
         public volatile Param param;        // 配置参数
     }
@@ -138,7 +138,7 @@ public class ConfPool {
     		ConfInfo info = s_confMap.get(key);
     		if (info == null) {
 				info = new ConfInfo();
-			    info.lastModified = 0;
+			    info.lastSyncTime = 0;
 				info.param = null;
 				info.md5 = "";
 				s_confMap.put(key, info);
@@ -152,7 +152,7 @@ public class ConfPool {
     private static final Param getFileConf(ConfInfo info, String key, boolean usecache) {
         
         Log.log(Log.Level.DTL, "invoke getFileConf;key=%s", key);
-        if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
+        if (System.currentTimeMillis() - info.lastSyncTime < info.minSyncDeltaTime) {
         	return info.param;
         }
         
@@ -169,7 +169,7 @@ public class ConfPool {
             // parse the json
             synchronized (s_confMap) {
                 // double check
-                if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
+                if (System.currentTimeMillis() - info.lastSyncTime < info.minSyncDeltaTime) {
                     Log.log(Log.Level.DTL, "double check;key=%s", key);
                     return info.param;
                 }
@@ -177,7 +177,7 @@ public class ConfPool {
                 // update time
                 boolean paramIsNull = (info.param == null);
                 if (!paramIsNull) {
-                    info.lastModified = System.currentTimeMillis();
+                    info.lastSyncTime = System.currentTimeMillis();
                 }
                 
                 if (newTimestamp == info.timestamp) {
@@ -208,7 +208,7 @@ public class ConfPool {
                 
                 // update time
                 if (paramIsNull) {
-                    info.lastModified = System.currentTimeMillis();
+                    info.lastSyncTime = System.currentTimeMillis();
                 }
             }
             
@@ -220,13 +220,13 @@ public class ConfPool {
     }
     private static final Param getFaiConfigConf(ConfInfo info, String key, boolean usecache) {
         Log.log(Log.Level.DTL, "invoke getFaiConfigConf;key=%s", key);
-        if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
+        if (System.currentTimeMillis() - info.lastSyncTime < info.minSyncDeltaTime) {
             return info.param;
         }
         
         synchronized (s_confMap) {
             // double check
-            if (System.currentTimeMillis() - info.lastModified < info.minSyncDeltaTime) {
+            if (System.currentTimeMillis() - info.lastSyncTime < info.minSyncDeltaTime) {
                 Log.log(Log.Level.DTL, "double check;key=%s", key);
                 return info.param;
             }
@@ -234,7 +234,7 @@ public class ConfPool {
             // update time
             boolean paramIsNull = (info.param == null);
             if (!paramIsNull) {
-                info.lastModified = System.currentTimeMillis();
+                info.lastSyncTime = System.currentTimeMillis();
             }
             
             String content = FaiConfig.getConfigContent(info.filePath);
@@ -263,7 +263,7 @@ public class ConfPool {
             param.setReadOnly(true, true);
             info.param = param;
             if (paramIsNull) {
-                info.lastModified = System.currentTimeMillis();
+                info.lastSyncTime = System.currentTimeMillis();
             }
             return param;
         }

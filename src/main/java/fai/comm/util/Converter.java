@@ -46,13 +46,13 @@ public class Converter
 	 * 将byte[]转化成16进制形式字符串
 	 * @param bytes
 	 * @param start 包含
-	 * @param len 不包含
+	 * @param end 不包含
 	 * @return
 	 */
-	public static String bytes2hex(byte[] bytes, int start, int len) {
-		StringBuilder sb = new StringBuilder(len * 2);
+	public static String bytes2hex(byte[] bytes, int start, int end) {
+		StringBuilder sb = new StringBuilder(end * 2);
 
-		for (int i = start; i < len; i++)
+		for (int i = start; i < end; i++)
 			byte2hex(bytes[i], sb);
 
 		return sb.toString();
@@ -128,16 +128,16 @@ public class Converter
 	 * 将byte[]转化成2进制形式字符串(以空格分隔)
 	 * @param bytes 
 	 * @param start 包含
-	 * @param len 不包含
+	 * @param end 不包含
 	 * @return 
 	 */
-	public static String bytes2bin(byte[] bytes, int start, int len) {
-		StringBuilder sb = new StringBuilder(len * 10);
+	public static String bytes2bin(byte[] bytes, int start, int end) {
+		StringBuilder sb = new StringBuilder(end * 10);
 
-		for (int i = start; i < len; i++) {
+		for (int i = start; i < end; i++) {
 			byte2bin(bytes[i], sb);
 
-			if (i != len - 1) {
+			if (i != end - 1) {
 				sb.append(' ');
 			}
 		}

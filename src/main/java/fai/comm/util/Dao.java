@@ -153,14 +153,14 @@ public class Dao
 			}
 			else if (value instanceof Null)
 			{
-				Null x = (Null)value;
-				if (x.type == Var.Type.CALENDAR) {
+				Null nullValue = (Null)value;
+				if (nullValue.type == Var.Type.CALENDAR) {
 					stmt.setInt(index, 0);
 				}
-				else if (x.type == Var.Type.STRING) {
+				else if (nullValue.type == Var.Type.STRING) {
 					stmt.setNull(index, Types.VARCHAR);
 				}
-				else if (x.type == Var.Type.BYTE_BUFFER) {
+				else if (nullValue.type == Var.Type.BYTE_BUFFER) {
 					stmt.setNull(index, Types.BLOB);
 				}
 				else {
@@ -1710,9 +1710,9 @@ public class Dao
 							}
 							break;
 						case Types.DECIMAL: {
-							BigDecimal o = (BigDecimal)obj;
-							if(o!=null)
-							param.setDouble(rsm.getColumnLabel(i), o.doubleValue());
+							BigDecimal decimal = (BigDecimal)obj;
+							if(decimal!=null)
+							param.setDouble(rsm.getColumnLabel(i), decimal.doubleValue());
 							break;
 							}
 						default:

@@ -244,8 +244,8 @@ public class DaoPool {
 	public void destory() {
 		synchronized (m_daoList) {
 
-			SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
-			String begTimeStr = df2.format(new Date().getTime());
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+			String begTimeStr = timeFormat.format(new Date().getTime());
 
 			Log.logStd("start close DaoPool;time=%s", begTimeStr);
 
@@ -254,7 +254,7 @@ public class DaoPool {
 				info.dao.close();
 			}
 
-			String endTimeStr = df2.format(new Date().getTime());
+			String endTimeStr = timeFormat.format(new Date().getTime());
 
 			Log.logStd("DaoPool is closed;time=%s", endTimeStr);
 

@@ -74,20 +74,20 @@ public final class FaiDbUtil
 			return dbInfo;
 		}
 		
-		Param dbInfoRef = dbInfoList.getParam(mysqlInstance, null);
+		Param instanceInfo = dbInfoList.getParam(mysqlInstance, null);
 		
-		if (null == dbInfoRef) {
+		if (null == instanceInfo) {
 			Log.logErr("dbInfo not found;type=%d;instance=%s", type, mysqlInstance);
 			return dbInfo;
 		}
 		
 		dbInfo = new Param();
 		
-		dbInfo.setString(DbInfo.IP, dbInfoRef.getString(DbInfo.IP));
-		dbInfo.setInt(DbInfo.PORT, dbInfoRef.getInt(DbInfo.PORT));
-		dbInfo.setString(DbInfo.USER, dbInfoRef.getString(DbInfo.USER));
-		dbInfo.setString(DbInfo.PASSWORD, dbInfoRef.getString(DbInfo.PASSWORD));
-		dbInfo.setString(DbInfo.DATABASE, dbInfoRef.getString(DbInfo.DATABASE));
+		dbInfo.setString(DbInfo.IP, instanceInfo.getString(DbInfo.IP));
+		dbInfo.setInt(DbInfo.PORT, instanceInfo.getInt(DbInfo.PORT));
+		dbInfo.setString(DbInfo.USER, instanceInfo.getString(DbInfo.USER));
+		dbInfo.setString(DbInfo.PASSWORD, instanceInfo.getString(DbInfo.PASSWORD));
+		dbInfo.setString(DbInfo.DATABASE, instanceInfo.getString(DbInfo.DATABASE));
 		
 		return dbInfo;
 	}

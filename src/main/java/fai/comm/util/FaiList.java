@@ -35,22 +35,22 @@ public class FaiList<E> extends ArrayList<E>
 	
 	//---------------------- readOnly -------------------
 	
-	public void setReadOnly(boolean readOnly, Set<Object> hashCodes)
+	public void setReadOnly(boolean readOnly, Set<Object> visited)
 	{
 		m_readOnly = readOnly;
-		if (hashCodes != null)
+		if (visited != null)
 		{
-			if (hashCodes.contains(this))
+			if (visited.contains(this))
 				return;
-			hashCodes.add(this);
+			visited.add(this);
 			
 			for (int i = 0; i < size(); i++)
 			{
 				Object v = get(i);
 				if (v instanceof FaiList<?>)
-					((FaiList<?>) v).setReadOnly(readOnly, hashCodes);
+					((FaiList<?>) v).setReadOnly(readOnly, visited);
 				else if (v instanceof Param)
-					((Param) v).setReadOnly(readOnly, hashCodes);
+					((Param) v).setReadOnly(readOnly, visited);
 			}
 		}
 	}

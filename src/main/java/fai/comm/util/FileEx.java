@@ -1215,7 +1215,7 @@ public class FileEx {
 		public Boolean openDecoder() {
 			headerMask = 0xffe00000;
 			pos = endPos = buf.length;
-			isMpeg();
+			syncToFirstFrame();
 			return header.checkMp3();
 		}
 
@@ -1252,7 +1252,7 @@ public class FileEx {
 			return true;
 		}
 
-		private void isMpeg() {
+		private void syncToFirstFrame() {
 			int len;
 			int chunk = 0;
 			do {

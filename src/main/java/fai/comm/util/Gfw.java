@@ -438,7 +438,7 @@ public class Gfw {
 			rt = -2;
 			return rt;
 		}
-		open2();
+		openFileUploadLog();
 		int aid = data.getInt(FileLog.AID);
 		int app = data.getInt(FileLog.APP);
         int folderId = data.getInt(FileLog.FOLDER_ID);
@@ -466,7 +466,7 @@ public class Gfw {
 	public static int writeKwCheckLog(int aid, int bssId, int userType) {
 		int rt = -1;
 
-		open3();
+		openKwCheckLog();
 		StringBuilder buf = new StringBuilder(128);
 		Calendar now = Calendar.getInstance();
 		buf.append(aid).append(" ");
@@ -537,7 +537,7 @@ public class Gfw {
 	private static String fileUpload_Dir = "/home/faier/logs/fileUpload/";	
 	private static volatile SingleLog fileUpload_slog = null;
 	
-	private static void open2() {
+	private static void openFileUploadLog() {
 		if (fileUpload_slog != null) {
 			return;
 		}
@@ -837,7 +837,7 @@ public class Gfw {
 	private static String kwCheck_Dir = "/home/faier/logs/kwCheck/";	
 	private static volatile SingleLog kwCheck_slog = null;
 		
-	private static void open3() {
+	private static void openKwCheckLog() {
 		if (kwCheck_slog != null) {
 			return;
 		}

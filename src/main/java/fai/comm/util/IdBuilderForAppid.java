@@ -142,14 +142,14 @@ public class IdBuilderForAppid {
         return restoreId;
     }
 
-    public int clear(int aid, Dao dao) {
-        ParamMatcher matcher = new ParamMatcher(Info.APPID, "=", aid);
+    public int clear(int appid, Dao dao) {
+        ParamMatcher matcher = new ParamMatcher(Info.APPID, "=", appid);
         int rt = dao.delete(getTableName(), matcher);
         if (rt != 0) {
             return rt;
         }
         // cache keys are strings
-        m_appId_Id.remove(String.valueOf(aid));
+        m_appId_Id.remove(String.valueOf(appid));
         return 0;
     }
 

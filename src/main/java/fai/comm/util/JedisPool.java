@@ -29,14 +29,14 @@ public class JedisPool {
 
 	public void destory() {
 		synchronized (m_jedisList) {
-			SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
-			String begTimeStr = df2.format(new Date().getTime());
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+			String begTimeStr = timeFormat.format(new Date().getTime());
 			Log.logStd("start close JedisPool;time=%s", begTimeStr);
 
 			for (Info info : m_jedisList) {
 				info.jedis.disconnect();
 			}
-			String endTimeStr = df2.format(new Date().getTime());
+			String endTimeStr = timeFormat.format(new Date().getTime());
 			Log.logStd("JedisPool is closed;time=%s", endTimeStr);
 			m_jedisList.clear();
 		}

@@ -1756,7 +1756,7 @@ public class MSOfficeConverter {
 		}
 		isRepeat.value = false;
 		LinkedList<Param> results = new LinkedList<>();
-		FaiList<String> topics = new FaiList<>();
+		FaiList<String> seenCodes = new FaiList<>();
 		Set<String> keys = template.keySet();
 		Iterator<Row> rowIt = sheet.iterator();
 		int rowNum = 0;
@@ -1814,11 +1814,11 @@ public class MSOfficeConverter {
 					value = infoCell.getStringCellValue();
 				}
 				if("兑奖码".equals(keyVal)){
-					if(topics.contains(value)){
+					if(seenCodes.contains(value)){
 						isRepeat.value = true;
 						continue;
 					}else{
-						topics.add(value);
+						seenCodes.add(value);
 					}
 				}
 				if(!value.trim().isEmpty()){
@@ -1862,7 +1862,7 @@ public class MSOfficeConverter {
 		}
 		isRepeat.value = false;
 		LinkedList<Param> results = new LinkedList<>();
-		FaiList<String> topics = new FaiList<>();
+		FaiList<String> seenKeys = new FaiList<>();
 		Set<String> keys = template.keySet();
 		Iterator<Row> rowIt = sheet.iterator();
 		int rowNum = 0;
@@ -1920,11 +1920,11 @@ public class MSOfficeConverter {
 					value = infoCell.getStringCellValue();
 				}
 				if("秘钥".equals(keyVal)){
-					if(topics.contains(value)){
+					if(seenKeys.contains(value)){
 						isRepeat.value = true;
 						continue;
 					}else{
-						topics.add(value);
+						seenKeys.add(value);
 					}
 				}
 				if(!value.trim().isEmpty()){

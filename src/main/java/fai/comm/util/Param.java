@@ -832,14 +832,14 @@ public class Param implements Cloneable
 	}
 	
 	
-	public void setReadOnly(boolean readOnly, Set<Object> hashCodes)
+	public void setReadOnly(boolean readOnly, Set<Object> visited)
 	{
 		m_readOnly = readOnly;
-		if (hashCodes != null)
+		if (visited != null)
 		{
-			if (hashCodes.contains(this))
+			if (visited.contains(this))
 				return;
-			hashCodes.add(this);
+			visited.add(this);
 			
 			if (m_mapMode)
 			{
@@ -847,12 +847,12 @@ public class Param implements Cloneable
 				{
 					if (v instanceof FaiList<?>)
 					{
-						((FaiList) v).setReadOnly(readOnly,hashCodes);
+						((FaiList) v).setReadOnly(readOnly,visited);
 						continue;
 					}
 					else if (v instanceof Param)
 					{
-						((Param) v).setReadOnly(readOnly,hashCodes);
+						((Param) v).setReadOnly(readOnly,visited);
 					}
 				}
 			}
@@ -862,9 +862,9 @@ public class Param implements Cloneable
 				{ 	
 					Pair<String, Object> pair = m_list.get(i);
 					if (pair.second instanceof FaiList<?>)
-						((FaiList) pair.second).setReadOnly(readOnly,hashCodes);
+						((FaiList) pair.second).setReadOnly(readOnly,visited);
 					else if (pair.second instanceof Param)
-						((Param)pair.second).setReadOnly(readOnly,hashCodes);
+						((Param)pair.second).setReadOnly(readOnly,visited);
 				}
 			}
 			

@@ -52,10 +52,10 @@ public class ParamCache3
      * @param key1 第一级索引字段的取值
      * @param key2 第二级索引字段的取值
      * @param list 数据列表
-     * @param key2Id 第3级索引字段名
+     * @param key3Id 第3级索引字段名
      * @return 结果码
      */
-    public int put(Object key1, Object key2, FaiList<Param> list, String key2Id) {
+    public int put(Object key1, Object key2, FaiList<Param> list, String key3Id) {
         int rt = -1;
         if (key1 == null || key2 == null || list == null) {
             rt = -2;
@@ -72,7 +72,7 @@ public class ParamCache3
             }
         }
 
-        return cache2.put(key2, list, key2Id);
+        return cache2.put(key2, list, key3Id);
     }
 
     /**

@@ -137,15 +137,15 @@ public class ParamListCache1 {
 		if (matcher == null || matcher.isEmpty())
 			return list;
 		
-		FaiList<Param> list2 = new FaiList<>();
+		FaiList<Param> matchedList = new FaiList<>();
 		for (Param param : list) {
 			if (!matcher.match(param))
 				continue;
 			
-			list2.add(param);
+			matchedList.add(param);
 		}
 
-		return list2;
+		return matchedList;
 	}
 	
 	/**

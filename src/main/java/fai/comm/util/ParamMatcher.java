@@ -891,7 +891,7 @@ public class ParamMatcher implements Cloneable {
 			if (cond.matcher != null) {
 				match = cond.matcher.match(param);
 			} else {
-				// value2 是参数表的值，cond.value是条件的值
+				// paramValue 是参数表的值，cond.value是条件的值
 				if (cond.op.equals(ParamMatcher.KEY_EQ)) {
 					match = Var.equals(param.getObject(cond.key), param.getObject((String) cond.value));
 				} else if (cond.op.equals(ParamMatcher.KEY_NE)) {
@@ -905,8 +905,8 @@ public class ParamMatcher implements Cloneable {
 				} else if (cond.op.equals(ParamMatcher.KEY_GE)) {
 					match = new ObjComparator().compare(param.getObject(cond.key), param.getObject((String) cond.value)) >= 0;
 				} else {
-					Object value2 = param.getObject(cond.key);
-					match = cond.match(value2);
+					Object paramValue = param.getObject(cond.key);
+					match = cond.match(paramValue);
 				}
 			}
 			if (i != 0) {

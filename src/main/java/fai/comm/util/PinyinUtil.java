@@ -115,10 +115,10 @@ public class PinyinUtil {
 	 * @return
 	 */
 	public static final String getStringStriped(char c, int mode, boolean withNumber) {
-		String stripedList = getStriped(c, mode, withNumber, false);
-		if(stripedList == null)
+		String striped = getStriped(c, mode, withNumber, false);
+		if(striped == null)
 			return String.valueOf(c);
-		return stripedList;
+		return striped;
 	}
 	
 	/**

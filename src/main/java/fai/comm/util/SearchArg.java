@@ -125,12 +125,12 @@ public class SearchArg {
 					Log.logErr(rt, "decode start error");
 					return rt;
 				}
-				Ref<Integer> valueRef = new Ref<Integer>();
-				rt = buf.decodeVarint(valueRef);
+				Ref<Integer> startRef = new Ref<Integer>();
+				rt = buf.decodeVarint(startRef);
 				if(rt != 0) {
 					return rt;
 				}
-				searchArg.start = valueRef.value;
+				searchArg.start = startRef.value;
 				break;
 			case BufferKey.LIMIT:
 				if(typeRef.value != FaiBuffer.Type.VARINT) {
@@ -138,12 +138,12 @@ public class SearchArg {
 					Log.logErr(rt, "decode limit error");
 					return rt;
 				}
-				Ref<Integer> valueRef1 = new Ref<Integer>();
-				rt = buf.decodeVarint(valueRef1);
+				Ref<Integer> limitRef = new Ref<Integer>();
+				rt = buf.decodeVarint(limitRef);
 				if(rt != 0) {
 					return rt;
 				}
-				searchArg.limit = valueRef1.value;
+				searchArg.limit = limitRef.value;
 				break;
 			case BufferKey.MATCHER:
 				if(typeRef.value != FaiBuffer.Type.GROUP_BEG) {
@@ -175,12 +175,12 @@ public class SearchArg {
 					Log.logErr(rt, "decode limit error");
 					return rt;
 				}
-				Ref<Integer> valueRef2 = new Ref<Integer>();
-				rt = buf.decodeVarint(valueRef2);
+				Ref<Integer> calcTotalRef = new Ref<Integer>();
+				rt = buf.decodeVarint(calcTotalRef);
 				if(rt != 0) {
 					return rt;
 				}
-				searchArg.totalSize = valueRef2.value == 0 ? null : new Ref<Integer>();
+				searchArg.totalSize = calcTotalRef.value == 0 ? null : new Ref<Integer>();
 				break;
 			default:
 				rt = buf.decodeIgnoreValue(typeRef.value);

@@ -51,9 +51,9 @@ public class Searcher {
 			m_searchArg.totalSize.value = 0;
 		}
 		
-		FaiList<String> list2 = new FaiList<String>();
+		FaiList<String> resultList = new FaiList<String>();
 		if( null == key || key.isEmpty() ) {
-			return list2;
+			return resultList;
 		}
 		
 		Set<String> valueSet = new TreeSet<String>();
@@ -87,14 +87,14 @@ public class Searcher {
 		}
 		
 		for( int i=start; i<slimit && i<totalSize; i++ ) {
-			list2.add( valueList.get(i) );
+			resultList.add( valueList.get(i) );
 		}
 		
 		if( null != m_searchArg && null != m_searchArg.totalSize ) {
 			m_searchArg.totalSize.value = totalSize;
 		}
 		
-		return list2;
+		return resultList;
 	}
 	
 	//获取List<Param>中某参数的obj值的去重排序list
@@ -107,9 +107,9 @@ public class Searcher {
 			m_searchArg.totalSize.value = 0;
 		}
 		
-		FaiList<Object> list2 = new FaiList<Object>();
+		FaiList<Object> resultList = new FaiList<Object>();
 		if( null == key || key.isEmpty() ) {
-			return list2;
+			return resultList;
 		}
 		
 		Set<Object> valueSet = new TreeSet<Object>();
@@ -144,14 +144,14 @@ public class Searcher {
 		}
 		
 		for( int i=start; i<slimit && i<totalSize; i++ ) {
-			list2.add( valueList.get(i) );
+			resultList.add( valueList.get(i) );
 		}
 		
 		if( null != m_searchArg && null != m_searchArg.totalSize ) {
 			m_searchArg.totalSize.value = totalSize;
 		}
 		
-		return list2;
+		return resultList;
 	}
 
 	// 获取某一个特定key的所有值中的词提取，返回一个排序后的词列表

@@ -937,12 +937,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = objRef2.value;
+			   	objRef.value = valueRef.value;
 			   	return rt;
 			}
 		case Var.Type.FLOAT:
@@ -954,12 +954,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = Float.intBitsToFloat(objRef2.value);
+			   	objRef.value = Float.intBitsToFloat(valueRef.value);
 			   	return rt;
 			}
 		case Var.Type.LONG:
@@ -971,12 +971,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Long> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarlong(objRef2);
+			   	Ref<Long> valueRef = new Ref<>();
+			   	rt = buf.decodeVarlong(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = objRef2.value;
+			   	objRef.value = valueRef.value;
 			   	return rt;
 			}
 		case Var.Type.DOUBLE:
@@ -988,12 +988,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Long> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarlong(objRef2);
+			   	Ref<Long> valueRef = new Ref<>();
+			   	rt = buf.decodeVarlong(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = Double.longBitsToDouble(objRef2.value);
+			   	objRef.value = Double.longBitsToDouble(valueRef.value);
 			   	return rt;
 			}
 		case Var.Type.STRING:
@@ -1004,12 +1004,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<String> objRef2 = new Ref<>();
-			   	rt = buf.decodeString(objRef2);
+			   	Ref<String> valueRef = new Ref<>();
+			   	rt = buf.decodeString(valueRef);
 			   	if(rt != 0){
 					return rt;
 				}
-			   	objRef.value = objRef2.value;
+			   	objRef.value = valueRef.value;
 			   	return rt;
 			}
 		case Var.Type.BYTE_BUFFER:
@@ -1021,12 +1021,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<ByteBuffer> objRef2 = new Ref<>();
-			   	rt = buf.decodeLenBytes(objRef2);
+			   	Ref<ByteBuffer> valueRef = new Ref<>();
+			   	rt = buf.decodeLenBytes(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = objRef2.value;
+			   	objRef.value = valueRef.value;
 			   	return rt;
 			}
 		case Var.Type.BOOLEAN:
@@ -1039,13 +1039,13 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
 			   	
-			   	objRef.value = objRef2.value==1;
+			   	objRef.value = valueRef.value==1;
 			   	return rt;
 			}
 		case Var.Type.CALENDAR:
@@ -1057,13 +1057,13 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Long> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarlong(objRef2);
+			   	Ref<Long> valueRef = new Ref<>();
+			   	rt = buf.decodeVarlong(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
 			   	Calendar cal = Calendar.getInstance();
-			   	cal.setTimeInMillis(objRef2.value);
+			   	cal.setTimeInMillis(valueRef.value);
 			   	objRef.value = cal;
 			   	return rt;
 			}
@@ -1076,12 +1076,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Param obj2 = new Param();
-			   	rt = Param.decodeParam(buf, obj2, objDef);
+			   	Param value = new Param();
+			   	rt = Param.decodeParam(buf, value, objDef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		case Var.Type.FAI_LIST:
@@ -1093,12 +1093,12 @@ public class Var
 					return rt;
 				}
 				
-			   	FaiList<Object> obj2 = new FaiList<>();
-			   	rt = FaiList.decodeList(buf, obj2, objDef);
+			   	FaiList<Object> value = new FaiList<>();
+			   	rt = FaiList.decodeList(buf, value, objDef);
 			   	if(rt != 0){
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		case Var.Type.PAIR:
@@ -1110,12 +1110,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Pair<Object, Object> obj2 = new Pair<>();
-			   	rt = Pair.decodePair(buf, obj2, objDef);
+			   	Pair<Object, Object> value = new Pair<>();
+			   	rt = Pair.decodePair(buf, value, objDef);
 			   	if(rt != 0){
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		case Var.Type.BYTE:
@@ -1127,12 +1127,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = objRef2.value.byteValue();
+			   	objRef.value = valueRef.value.byteValue();
 			   	return rt;
 			}
 		case Var.Type.SHORT:
@@ -1144,12 +1144,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = objRef2.value.shortValue();
+			   	objRef.value = valueRef.value.shortValue();
 			   	return rt;
 			}
 		case Var.Type.NULL:
@@ -1161,12 +1161,12 @@ public class Var
 					return rt;
 				}
 				
-			   	Ref<Integer> objRef2 = new Ref<>();
-			   	rt = buf.decodeVarint(objRef2);
+			   	Ref<Integer> valueRef = new Ref<>();
+			   	rt = buf.decodeVarint(valueRef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = new Null(objRef2.value.intValue());
+			   	objRef.value = new Null(valueRef.value.intValue());
 			   	return rt;
 			}
 		case Var.Type.PARAM_MATCHER:
@@ -1178,12 +1178,12 @@ public class Var
 					return rt;
 				}
 				
-			   	ParamMatcher obj2 = new ParamMatcher();
-			   	rt = ParamMatcher.decodeParamMatcher(buf, obj2);
+			   	ParamMatcher value = new ParamMatcher();
+			   	rt = ParamMatcher.decodeParamMatcher(buf, value);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		case Var.Type.PARAM_UPDATER:
@@ -1195,12 +1195,12 @@ public class Var
 					return rt;
 				}
 				
-			   	ParamUpdater obj2 = new ParamUpdater();
-			   	rt = ParamUpdater.decodeParamUpdater(buf, obj2, objDef);
+			   	ParamUpdater value = new ParamUpdater();
+			   	rt = ParamUpdater.decodeParamUpdater(buf, value, objDef);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		case Var.Type.PARAM_COMPARATOR:
@@ -1212,12 +1212,12 @@ public class Var
 					return rt;
 				}
 				
-			   	ParamComparator obj2 = new ParamComparator();
-			   	rt = ParamComparator.decodeParamComparator(buf, obj2);
+			   	ParamComparator value = new ParamComparator();
+			   	rt = ParamComparator.decodeParamComparator(buf, value);
 			   	if(rt != 0) {
 					return rt;
 				}
-			   	objRef.value = obj2;
+			   	objRef.value = value;
 			   	return rt;
 			}
 		default:
