@@ -254,7 +254,7 @@ public class CacheManager
 			FaiBuffer buf = new FaiBuffer();
 			int rt = param.toBuffer(buf, paramKey, def);
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 
 			if (rt != 0)
 			{
@@ -366,7 +366,7 @@ public class CacheManager
 
 			Jedis jedis = jedisRef.value;
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 			String res = jedis.set(key.getBytes(), bytearr);
 
 			if (res.equals("OK"))
@@ -516,7 +516,7 @@ public class CacheManager
 				return false;
 			}
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 
 			Jedis jedis = getJedis();
 			if (jedis == null)
@@ -1284,7 +1284,6 @@ public class CacheManager
 		long s1 = 0;
 		long e1 = 0;
 
-		@SuppressWarnings("rawtypes")
 		Param param = new Param();
 
 		if (key == null || id == null || def == null)
@@ -1474,7 +1473,6 @@ public class CacheManager
 		long s1 = 0;
 		long e1 = 0;
 
-		@SuppressWarnings("rawtypes")
 		Param param = new Param();
 		FaiList<Param> list = new FaiList<Param>();
 
@@ -1639,7 +1637,7 @@ public class CacheManager
 					return false;
 				}
 
-				byte[] res = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+				byte[] res = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 				byte[] idByte = getParamId(param, id, idType);
 
 				if (idByte == null)
@@ -1742,7 +1740,7 @@ public class CacheManager
 					return false;
 				}
 
-				byte[] res = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+				byte[] res = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 				byte[] idByte = getParamId(param, id, idType);
 				if (idByte == null)
 					return false;
@@ -1832,7 +1830,7 @@ public class CacheManager
 				return false;
 			}
 
-			byte[] res = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] res = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 			byte[] idByte = getParamId(param, id, idType);
 
 			if (idByte == null)
@@ -1917,7 +1915,7 @@ public class CacheManager
 						return flag;
 					}
 
-					byte[] res = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+					byte[] res = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 
 					byte[] idByte = getParamId(param, id, idType);
 
@@ -2007,7 +2005,7 @@ public class CacheManager
 				return false;
 			}
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 			String res = jedis.set(key.getBytes(), bytearr);
 
 			if (res.equals("OK"))
@@ -2081,7 +2079,7 @@ public class CacheManager
 				return false;
 			}
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 			Transaction t = jedis.multi();
 
 			t.exists(key.getBytes());
@@ -2156,7 +2154,7 @@ public class CacheManager
 				return false;
 			}
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 			long hsetRt = jedis.hset(key.getBytes(), id.getBytes(), bytearr);
 
 			flag = (hsetRt == 1);
@@ -2219,7 +2217,7 @@ public class CacheManager
 			if (rt != 0)
 				return false;
 
-			byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+			byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 
 			byte[] keybytes = key.getBytes();
 
@@ -3003,7 +3001,6 @@ public class CacheManager
 
 	private Param getInfo(Jedis jedis, String key, String id, int paramKey, ParamDef def) throws Exception
 	{
-		@SuppressWarnings("rawtypes")
 		Param param = new Param();
 
 		byte[] res = jedis.hget(key.getBytes(), id.getBytes());
@@ -3030,7 +3027,6 @@ public class CacheManager
 	{
 		long s = System.currentTimeMillis();
 
-		@SuppressWarnings("rawtypes")
 		Param param = new Param();
 		FaiList<Param> list = new FaiList<Param>();
 
@@ -3117,7 +3113,7 @@ public class CacheManager
 		if (rt != 0)
 			return false;
 
-		byte[] bytearr = java.util.Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
+		byte[] bytearr = Arrays.copyOfRange(buf.buffer().array(), 0, buf.buffer().limit());
 		Transaction t = jedis.multi();
 
 		t.exists(key.getBytes());
@@ -3456,7 +3452,6 @@ public class CacheManager
 				ByteBuffer buf = ByteBuffer.wrap(b);
 				Ref<Integer> keyRef = new Ref<Integer>();
 
-				@SuppressWarnings("rawtypes")
 				Param param = new Param();
 				buf.rewind();
 				int rt = param.fromBuffer(buf, keyRef, def);

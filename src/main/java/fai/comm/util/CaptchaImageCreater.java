@@ -169,7 +169,6 @@ public class CaptchaImageCreater {
         BufferedImage srcImage = new BufferedImage(mWidth, mHeight, BufferedImage.TYPE_INT_RGB);
         
         // draw the background, frame, number and noise
-        srcImage.createGraphics().dispose();
         Graphics2D g = srcImage.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         

@@ -344,9 +344,7 @@ public class DaoPool {
 		try {
 			while (getDaoInfo(infoRef)) {
 				getTimes++;
-				if (infoRef.value.dao.isClosed()) {
-				} else if (!infoRef.value.dao.isValid()) {
-				} else {
+				if (!infoRef.value.dao.isClosed() && infoRef.value.dao.isValid()) {
 					break;
 				}
 				// 连接错误

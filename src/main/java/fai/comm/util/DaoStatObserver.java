@@ -56,7 +56,6 @@ public class DaoStatObserver {
 
         @Override
         public void run() {
-            daoStatSourcer.getDaoConfig();
             while (true) {
                 try {
                     DaoStatSourcer.Message message = daoStatSourcer.getDelayQueue().take();

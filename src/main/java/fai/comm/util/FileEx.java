@@ -1255,10 +1255,7 @@ public class FileEx {
 		private void syncToFirstFrame() {
 			int len;
 			int chunk = 0;
-			do {
-				if (eof) {
-					break;
-				}
+			while (!eof) {
 				if (syncFrame()) {
 					break;
 				}
@@ -1270,7 +1267,7 @@ public class FileEx {
 					eof = true;
 				}
 				pos = 0;
-			} while (true);
+			}
 		}
 
 		private final class Header {

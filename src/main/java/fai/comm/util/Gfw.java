@@ -810,7 +810,7 @@ public class Gfw {
 				fileTime = fileTime.substring(0, 10) + "30";
 			}
 			StringBuilder fileBuf = new StringBuilder(32);
-			fileBuf.append(gfwLogs_Dir).append(fileTime).append("_").append(namePrefix).append(".gfw").toString();
+			fileBuf.append(gfwLogs_Dir).append(fileTime).append("_").append(namePrefix).append(".gfw");
 			String file = fileBuf.toString();
 			gfwLogs_slog.log(file, content);
 		} catch (Exception exp) {
@@ -826,7 +826,7 @@ public class Gfw {
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHH");
 			StringBuilder fileBuf = new StringBuilder(32);
-			fileBuf.append(fileUpload_Dir).append(df.format(now.getTime())).append(".fileupload").toString();
+			fileBuf.append(fileUpload_Dir).append(df.format(now.getTime())).append(".fileupload");
 			String file = fileBuf.toString();
 			fileUpload_slog.log(file, content);
 		} catch (Exception exp) {
@@ -866,7 +866,7 @@ public class Gfw {
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHH");
 			StringBuilder fileBuf = new StringBuilder(32);
-			fileBuf.append(kwCheck_Dir).append(df.format(now.getTime())).append(".log").toString();
+			fileBuf.append(kwCheck_Dir).append(df.format(now.getTime())).append(".log");
 			String file = fileBuf.toString();
 			kwCheck_slog.log(file, content);
 		} catch (Exception exp) {

@@ -12,7 +12,7 @@ public class Misc
 	//防止外部类实例化
 	private Misc()
 	{
-		throw new java.lang.AssertionError(); //防止通过反射调用该类的构造方法
+		throw new AssertionError(); //防止通过反射调用该类的构造方法
 	}
 
 	public static boolean checkBit(int flag, int bit) {

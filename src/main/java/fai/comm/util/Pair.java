@@ -23,10 +23,6 @@ public class Pair<F, S> {
         }
         Pair<F, S> pair = (Pair<F, S>) object;
 
-        if (pair == null) {
-            return false;
-        }
-
         if (!Objects.equals(this.first, pair.first)) {
             return false;
         }

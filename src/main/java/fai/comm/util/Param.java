@@ -966,7 +966,7 @@ public class Param implements Cloneable
 				
 				if (c == '\'' || c == '"')
 				{
-					if (pairStarted == false)
+					if (!pairStarted)
 					{
 						Log.logErr("hit first ''' pair not started;wordBeg=%d;i=%d;lineNum=%d;json=%s;", wordBeg, i, lineNum, Str.cut(json, 1000));
 						return null;
@@ -1019,7 +1019,7 @@ public class Param implements Cloneable
 					// 词结束
 					if (wordBeg != -1)
 					{
-						if (pairStarted == false)
+						if (!pairStarted)
 						{
 							Log.logErr("pair not started;wordBeg=%d;i=%d;lineNum=%d;json=%s;", wordBeg, i,lineNum, Str.cut(json, 1000));
 							return null;
@@ -1052,7 +1052,7 @@ public class Param implements Cloneable
 				}
 				else if (c == ':')
 				{
-					if (pairStarted == false)
+					if (!pairStarted)
 					{
 						Log.logErr("hit first ':' pair not started;wordBeg=%d;i=%d;lineNum=%d;json=%s;", wordBeg, i ,lineNum, Str.cut(json, 1000));
 						return null;
@@ -1115,7 +1115,7 @@ public class Param implements Cloneable
 				return null;
 			}
 			
-			if (pairStarted == true || i >= len)
+			if (pairStarted || i >= len)
 			{
 				Log.logErr("ending err;lineNum=%d;json=%s;", lineNum, Str.cut(json, 1000));
 				return null;
@@ -1559,8 +1559,6 @@ public class Param implements Cloneable
 	 * @return
 	 */
 	public Map<String, Object> toMap(){
-		if(this == null)
-			return null;
 		Set<String>  keys = this.keySet();
 		Map<String, Object> map = new HashMap<String, Object>();
 		for(String key : keys)

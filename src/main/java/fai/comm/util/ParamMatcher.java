@@ -251,16 +251,16 @@ public class ParamMatcher implements Cloneable {
 				return !value1.equals(value2);
 			} else if (op.equals(LT)) {
 				ObjComparator cmpor = new ObjComparator();
-				return cmpor.compare(value1, value2) < 0 ? true : false;
+				return cmpor.compare(value1, value2) < 0;
 			} else if (op.equals(LE)) {
 				ObjComparator cmpor = new ObjComparator();
-				return cmpor.compare(value1, value2) <= 0 ? true : false;
+				return cmpor.compare(value1, value2) <= 0;
 			} else if (op.equals(GT)) {
 				ObjComparator cmpor = new ObjComparator();
-				return cmpor.compare(value1, value2) > 0 ? true : false;
+				return cmpor.compare(value1, value2) > 0;
 			} else if (op.equals(GE)) {
 				ObjComparator cmpor = new ObjComparator();
-				return cmpor.compare(value1, value2) >= 0 ? true : false;
+				return cmpor.compare(value1, value2) >= 0;
 			} else if (op.equals(LAND)) {
 				if (value1 == null || (value1 instanceof Null)) {
 					if (value2 == null || (value2 instanceof Null)) {

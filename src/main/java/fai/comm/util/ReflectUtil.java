@@ -206,7 +206,7 @@ public class ReflectUtil {
             Throwable throwable = e.getTargetException();
             RuntimeException ex = new RuntimeException(throwable);
             ex.setStackTrace(throwable.getStackTrace());
-            throw (ex);
+            throw ex;
         } catch (Exception e) {
             Log.logErr("method name=%s;args=%s;", target.getName(),args);
             throw new RuntimeException(e);

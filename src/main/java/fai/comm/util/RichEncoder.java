@@ -254,7 +254,7 @@ public class RichEncoder{
                 if(option.sec){
                     NodeList list = node.getChildren();
                     if(list != null){
-                        boolean[] getP = new boolean[1];
+                        boolean hasScriptAccessParam = false;
                         for(int i = 0; i < list.size(); i++){
                             Node child = list.elementAt(i);
                             if(child instanceof TagNode){
@@ -263,12 +263,12 @@ public class RichEncoder{
                                     String childTagAttrName = childTag.getAttribute("name");
                                     if(childTagAttrName != null && childTagAttrName.equalsIgnoreCase("allowScriptAccess")){
                                         childTag.setAttribute("value", "never");
-                                        getP[0] = true;
+                                        hasScriptAccessParam = true;
                                     }
                                 }
                             }
                         }
-                        if(!getP[0]){
+                        if(!hasScriptAccessParam){
                             TagNode childTag = new TagNode();
                             childTag.setTagName("param");
                             childTag.setAttribute("name", "'allowScriptAccess'");
@@ -279,9 +279,8 @@ public class RichEncoder{
                     }
                 }
             }else if(name.equalsIgnoreCase("a")){
-                if (Misc.checkBit(option.flag, Option.Flag.TARGET_BLANK) && (node instanceof TagNode)) {
-                    TagNode linkTag = (TagNode)node;
-                    linkTag.setAttribute("target", "_blank");
+                if (Misc.checkBit(option.flag, Option.Flag.TARGET_BLANK)) {
+                    tag.setAttribute("target", "_blank");
                 }
             }else if(node instanceof TableTag){
                 //table不做额外处理
@@ -531,7 +530,7 @@ public class RichEncoder{
                             break;
                         case '}':
                             sb.append(c);
-                            keyBeg = i + 1;;
+                            keyBeg = i + 1;
                             break;
                         case ',':
                             if(parseStyleAppend(html, cls, sb, keyBeg, i)){

@@ -91,8 +91,8 @@ public class Sec {
 		return Errno.OK;
 	}
 	
-	private static Set<String> s_invalidHtmlTag1 = new TreeSet<String>();;
-	private static Set<String> s_invalidHtmlTag2 = new TreeSet<String>();;
+	private static Set<String> s_invalidHtmlTag1 = new TreeSet<String>();
+	private static Set<String> s_invalidHtmlTag2 = new TreeSet<String>();
 	// 填好之后才置true, 未置true时在锁内检查和填充
 	private static volatile boolean s_invalidHtmlTag1Ready = false;
 	private static volatile boolean s_invalidHtmlTag2Ready = false;

@@ -34,7 +34,7 @@ public class SingleLog {
 					out.flush();
 					out.close();
 				} finally {
-					os 	.close();
+					os.close();
 				}
 			} catch (Exception exp) {
 			}

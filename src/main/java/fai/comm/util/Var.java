@@ -651,7 +651,7 @@ public class Var
 					(valueEqual=value.equalsIgnoreCase("false") ? 2 :0)
 				== 2 )
 			{
-				obj = valueEqual == 1 ? true : false;
+				obj = valueEqual == 1;
 				return obj;
 			}
 			else 
