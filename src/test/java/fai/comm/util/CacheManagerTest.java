@@ -36,8 +36,8 @@ public class CacheManagerTest
 		cfg.setInt(CacheManager.Cfg.MAX_IDLE, 2);
 		cfg.setInt(CacheManager.Cfg.MIN_IDLE, 0);
 		cfg.setInt(CacheManager.Cfg.EXPIRE, 60);
-		m_cm = new CacheManager("h5", cfg);
-		m_pre = "h5:" + System.nanoTime() + ":";
+		m_cm = new CacheManager("test", cfg);
+		m_pre = "test:" + System.nanoTime() + ":";
 		m_def = new ParamDef();
 		m_def.add("id", 1);
 		m_def.add("name", 2);

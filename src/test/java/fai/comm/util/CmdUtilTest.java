@@ -11,8 +11,8 @@ public class CmdUtilTest
 	{
 		assertEquals("hi there\n", CmdUtil.RunCmd("echo hi there"));
 		assertEquals("a b\nc\n", CmdUtil.RunCmd(new String[] { "sh", "-c", "echo 'a b'; echo c" }));
-		assertNull(CmdUtil.RunCmd("no-such-cmd-h7b"));
-		assertNull(CmdUtil.RunCmd(new String[] { "no-such-cmd-h7b" }));
+		assertNull(CmdUtil.RunCmd("no-such-cmd"));
+		assertNull(CmdUtil.RunCmd(new String[] { "no-such-cmd" }));
 	}
 
 	@Test(timeout = 20000)

@@ -23,7 +23,7 @@ public class ConfPoolTest {
 	@Before
 	public void setUp() {
 		m_oldRoot = System.setProperty("fai.config.root", m_tmp.getRoot().getPath());
-		m_key = "h4conf" + System.nanoTime();
+		m_key = "testconf" + System.nanoTime();
 	}
 
 	@After

@@ -60,7 +60,7 @@ public class DaoPoolTest {
 		DaoPool pool = new DaoPool(name, cfg);
 		Dao dao = pool.getDao();
 		assertNotNull(dao.executeQuery("select sleep(0.5)"));
-		assertNull(dao.executeQuery("select * from h4_no_such_table"));
+		assertNull(dao.executeQuery("select * from test_no_such_table"));
 		dao.close();
 
 		int calls = 0;

@@ -22,7 +22,7 @@ public class DaoTest {
 				System.getProperty("fai.test.db.user", "fai_test"), System.getProperty("fai.test.db.password", "fai_test"));
 	}
 
-	private static final String T = "h4_dao";
+	private static final String T = "test_dao";
 	private DaoPool m_pool;
 	private Dao m_dao;
 
@@ -140,14 +140,14 @@ public class DaoTest {
 
 	@Test
 	public void sqlErrorsGiveNullOrAnErrno() {
-		assertNull(m_dao.executeQuery("select * from h4_no_such_table"));
+		assertNull(m_dao.executeQuery("select * from test_no_such_table"));
 		Dao.SelectArg arg = byName("a");
-		arg.table = "h4_no_such_table";
+		arg.table = "test_no_such_table";
 		assertNull(m_dao.selectFirst(arg)); // not an empty Param: callers tell "no row" from "failed"
 		assertEquals(0, m_dao.insert(T, new Param().setInt("id", 1)));
 		assertNotEquals(0, m_dao.insert(T, new Param().setInt("id", 1)));
 		assertEquals(1062, m_dao.getSqlErrno());
-		assertNull(m_dao.getTableColumnList("h4_no_such_table"));
+		assertNull(m_dao.getTableColumnList("test_no_such_table"));
 	}
 
 	@Test
@@ -166,13 +166,13 @@ public class DaoTest {
 
 	@Test
 	public void backupReplacesOnlyTheBackupField() {
-		assertEquals(0, m_dao.executeUpdate("drop table if exists h4_bkp_src, h4_bkp"));
-		assertEquals(0, m_dao.executeUpdate("create table h4_bkp_src (aid int, gid int, gid2 int)"));
-		assertEquals(0, m_dao.executeUpdate("create table h4_bkp (aid int, gid int, gid2 int)"));
-		assertEquals(0, m_dao.executeUpdate("insert into h4_bkp_src values (1, 7, 8)"));
-		assertEquals(0, m_dao.batchInsertBkp("h4_bkp_src", "h4_bkp", 1, "gid", 5));
-		assertEquals("[{\"aid\":1,\"gid\":5,\"gid2\":8}]", m_dao.executeQuery("select * from h4_bkp").toJson());
-		assertEquals(0, m_dao.executeUpdate("drop table h4_bkp_src, h4_bkp"));
+		assertEquals(0, m_dao.executeUpdate("drop table if exists test_bkp_src, test_bkp"));
+		assertEquals(0, m_dao.executeUpdate("create table test_bkp_src (aid int, gid int, gid2 int)"));
+		assertEquals(0, m_dao.executeUpdate("create table test_bkp (aid int, gid int, gid2 int)"));
+		assertEquals(0, m_dao.executeUpdate("insert into test_bkp_src values (1, 7, 8)"));
+		assertEquals(0, m_dao.batchInsertBkp("test_bkp_src", "test_bkp", 1, "gid", 5));
+		assertEquals("[{\"aid\":1,\"gid\":5,\"gid2\":8}]", m_dao.executeQuery("select * from test_bkp").toJson());
+		assertEquals(0, m_dao.executeUpdate("drop table test_bkp_src, test_bkp"));
 	}
 
 	@Test

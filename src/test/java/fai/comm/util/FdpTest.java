@@ -43,7 +43,7 @@ public class FdpTest
 	@Test
 	public void monitorAndTrackRecordsAreWrittenAsLines() throws Exception
 	{
-		String m = "h7b" + System.nanoTime();
+		String m = "test" + System.nanoTime();
 		int id = 100000 + Sys.random() % 900000;
 		Param p = new Param().setString("mark", m);
 

@@ -19,14 +19,14 @@ public class IdBuilderTest {
 		m_pool = DaoTest.newPool("IdBuilderTest", 2);
 		m_dao = m_pool.getDao();
 		assertNotNull("no MariaDB: run bash .ci/mariadb", m_dao);
-		for (String t : new String[] {"h4_idb_idBuilder", "h4_idbapp_idBuilder", "h4_idb_idBuilderForGameId", "h4_idb_idBuilderForZhuliId"}) {
+		for (String t : new String[] {"test_idb_idBuilder", "test_idbapp_idBuilder", "test_idb_idBuilderForGameId", "test_idb_idBuilderForZhuliId"}) {
 			assertEquals(0, m_dao.executeUpdate("drop table if exists " + t));
 		}
 		String sql;
 		try (InputStream in = IdBuilder.class.getResourceAsStream("idBuilder.sql")) {
 			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		sql = sql.replaceAll("(?m)^--.*$", "").replace("<prefix>", "h4_idb").replace("<appidPrefix>", "h4_idbapp");
+		sql = sql.replaceAll("(?m)^--.*$", "").replace("<prefix>", "test_idb").replace("<appidPrefix>", "test_idbapp");
 		for (String stmt : sql.split(";")) {
 			if (!stmt.trim().isEmpty()) {
 				assertEquals(stmt, 0, m_dao.executeUpdate(stmt));
@@ -42,38 +42,38 @@ public class IdBuilderTest {
 
 	@Test
 	public void idBuilderBuildsGetsUpdatesRestoresClears() {
-		IdBuilder b = new IdBuilder("h4_idb", 1);
+		IdBuilder b = new IdBuilder("test_idb", 1);
 		assertEquals(1, (int) b.build(7, m_dao));
 		assertEquals(2, (int) b.build(7, m_dao));
 		assertEquals(3, (int) b.build(7, m_dao));
 		assertEquals(1, (int) b.build(8, m_dao));
-		assertEquals(3, (int) new IdBuilder("h4_idb", 1).get(7, m_dao)); // from the table
+		assertEquals(3, (int) new IdBuilder("test_idb", 1).get(7, m_dao)); // from the table
 		assertEquals(10, (int) b.update(7, 10, m_dao));
 		assertEquals(5, (int) b.update(7, 5, m_dao)); // lower: the table keeps 10
-		assertEquals(11, (int) new IdBuilder("h4_idb", 1).build(7, m_dao));
+		assertEquals(11, (int) new IdBuilder("test_idb", 1).build(7, m_dao));
 		assertEquals(4, (int) b.restore(7, 4, m_dao));
-		assertEquals(5, (int) new IdBuilder("h4_idb", 1).build(7, m_dao));
+		assertEquals(5, (int) new IdBuilder("test_idb", 1).build(7, m_dao));
 		assertEquals(0, b.clear(7, m_dao));
 		assertEquals(1, (int) b.build(7, m_dao));
 	}
 
 	@Test
 	public void keyedBuildersCountPerKey() {
-		IdBuilderForAppid app = new IdBuilderForAppid("h4_idbapp", 1);
+		IdBuilderForAppid app = new IdBuilderForAppid("test_idbapp", 1);
 		assertEquals(1, (int) app.build("x", m_dao));
 		assertEquals(2, (int) app.build("x", m_dao));
 		assertEquals(1, (int) app.build("y", m_dao));
 
-		IdBuilderForGameId game = new IdBuilderForGameId("h4_idb", 100);
+		IdBuilderForGameId game = new IdBuilderForGameId("test_idb", 100);
 		assertEquals(100, (int) game.build(1, 10, m_dao));
 		assertEquals(101, (int) game.build(1, 10, m_dao));
 		assertEquals(100, (int) game.build(1, 11, m_dao));
 		assertEquals(100, (int) game.build(2, 10, m_dao));
 
-		IdBuilderForZhuliId zl = new IdBuilderForZhuliId("h4_idb", 1);
+		IdBuilderForZhuliId zl = new IdBuilderForZhuliId("test_idb", 1);
 		assertEquals(1, (int) zl.build(1, 10, m_dao));
 		assertEquals(2, (int) zl.build(1, 10, m_dao));
 		assertEquals(1, (int) zl.build(1, 11, m_dao));
-		assertEquals(3, (int) new IdBuilderForZhuliId("h4_idb", 1).build(1, 10, m_dao)); // from the table
+		assertEquals(3, (int) new IdBuilderForZhuliId("test_idb", 1).build(1, 10, m_dao)); // from the table
 	}
 }

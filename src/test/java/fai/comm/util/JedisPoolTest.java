@@ -18,8 +18,8 @@ public class JedisPoolTest
 	@Test
 	public void getAndReturnResources()
 	{
-		JedisPool pool = new JedisPool("h5", 2, HOST, PORT);
-		String key = "h5:jedispool:" + System.nanoTime();
+		JedisPool pool = new JedisPool("test", 2, HOST, PORT);
+		String key = "test:jedispool:" + System.nanoTime();
 		try
 		{
 			Jedis a = pool.getResource();
@@ -54,7 +54,7 @@ public class JedisPoolTest
 		cfg.setInt(JedisPool.Cfg.MAX_SIZE, 3);
 		cfg.setString(JedisPool.Cfg.IP, HOST);
 		cfg.setInt(JedisPool.Cfg.PORT, PORT);
-		JedisPool pool = new JedisPool("h5", cfg);
+		JedisPool pool = new JedisPool("test", cfg);
 		try
 		{
 			Jedis a = pool.getResource();
@@ -70,7 +70,7 @@ public class JedisPoolTest
 			pool.destory();
 		}
 
-		JedisPool down = new JedisPool("h5-down", 3, "127.0.0.1", 1, 500);
+		JedisPool down = new JedisPool("test-down", 3, "127.0.0.1", 1, 500);
 		assertNull(down.getResource());
 	}
 
@@ -79,7 +79,7 @@ public class JedisPoolTest
 	public void destoryStopsTheMonitor() throws InterruptedException
 	{
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		JedisPool pool = new JedisPool("h5", 2, HOST, PORT);
+		JedisPool pool = new JedisPool("test", 2, HOST, PORT);
 		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		started.removeAll(before);
 		assertFalse(started.isEmpty());

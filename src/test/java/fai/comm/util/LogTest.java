@@ -40,7 +40,7 @@ public class LogTest
 	public void logLinesLandInHourFileUnderDir() throws Exception
 	{
 		File dir = tmp.newFolder("log");
-		String m = "h7b" + System.nanoTime();
+		String m = "test" + System.nanoTime();
 		Log.open("logtest", dir.getPath(), Log.Level.STD);
 		Log.logStd("std %s", m);
 		Log.logErr(-7, new IllegalStateException("boom"), "err %s", m);
@@ -79,7 +79,7 @@ public class LogTest
 	public void otherThreadLogsWhileHeadCallbackRuns() throws Exception
 	{
 		File dir = tmp.newFolder("head");
-		String m = "h7b" + System.nanoTime();
+		String m = "test" + System.nanoTime();
 		CountDownLatch inCallback = new CountDownLatch(1);
 		CountDownLatch otherDone = new CountDownLatch(1);
 		Thread main = Thread.currentThread();

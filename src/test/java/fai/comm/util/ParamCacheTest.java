@@ -217,12 +217,12 @@ public class ParamCacheTest
 		ParamCache1 kept = new ParamCache1();
 		kept.put(1, p(1, "a"));
 
-		ParamCacheRecycle recycle = new ParamCacheRecycle("h5-recycle", 1, 1, new PosReadWriteLockPool(4));
+		ParamCacheRecycle recycle = new ParamCacheRecycle("test-recycle", 1, 1, new PosReadWriteLockPool(4));
 		recycle.addParamCache("c1", c1);
 		recycle.addParamCache("c2", c2);
 		recycle.addParamCache("c3", c3);
 		recycle.addParamCache("lc1", lc1);
-		new ParamCacheRecycle("h5-kept", 3600, 1).addParamCache("kept", kept);
+		new ParamCacheRecycle("test-kept", 3600, 1).addParamCache("kept", kept);
 
 		assertTrue(waitEmpty(c1, c2, c3, lc1));
 		assertEquals(1, kept.size());
@@ -238,7 +238,7 @@ public class ParamCacheTest
 		lock.readLock(1);
 		try
 		{
-			new ParamCacheRecycle("h5-lock", 1, 1, lock).addParamCache("c1", c1);
+			new ParamCacheRecycle("test-lock", 1, 1, lock).addParamCache("c1", c1);
 			Thread.sleep(1500);
 			assertTrue(c1.containsKey(5));
 		}

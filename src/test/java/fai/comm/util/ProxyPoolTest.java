@@ -32,8 +32,8 @@ public class ProxyPoolTest {
 		try (ServerSocket s = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
 			closed = s.getLocalPort();
 		}
-		String conf = String.format("{h4dead:[{ip:\"127.0.0.1\",port:%d},{ip:\"localhost\",port:%d}],"
-				+ " h4both:[{ip:\"127.0.0.1\",port:%d},{ip:\"localhost\",port:%d}], h4none:[{ip:\"127.0.0.1\",port:%d}]}",
+		String conf = String.format("{dead:[{ip:\"127.0.0.1\",port:%d},{ip:\"localhost\",port:%d}],"
+				+ " both:[{ip:\"127.0.0.1\",port:%d},{ip:\"localhost\",port:%d}], none:[{ip:\"127.0.0.1\",port:%d}]}",
 				closed, open, open, open, closed);
 		File file = new File(FaiConfig.getGlobalConfigPath(4, "proxy"));
 		file.getParentFile().mkdirs();
@@ -59,26 +59,26 @@ public class ProxyPoolTest {
 	@Test
 	public void getVpsPicksAReachableProxy() {
 		for (int i = 0; i < 5; i++) {
-			assertEquals("localhost", ipOf("h4dead"));
+			assertEquals("localhost", ipOf("dead"));
 		}
-		assertNull(ipOf("h4none"));
-		assertNull(ipOf("h4unknown"));
+		assertNull(ipOf("none"));
+		assertNull(ipOf("unknown"));
 	}
 
 	@Test
 	public void disabledIpIsLeftOutUntilRemoved() {
-		assertEquals(0, ProxyPool.addIpDisable("h4both", null, "127.0.0.1", 60));
+		assertEquals(0, ProxyPool.addIpDisable("both", null, "127.0.0.1", 60));
 		for (int i = 0; i < 10; i++) {
-			assertEquals("localhost", ipOf("h4both"));
+			assertEquals("localhost", ipOf("both"));
 		}
-		assertEquals(0, ProxyPool.addIpDisable("h4both", null, "localhost", 60));
-		assertNotNull(ipOf("h4both")); // all disabled: all are used again
-		assertEquals(0, ProxyPool.removeIpDisable("h4both", null, "localhost"));
-		assertEquals("localhost", ipOf("h4both"));
-		assertEquals(0, ProxyPool.removeIpDisable("h4both", null, "127.0.0.1"));
+		assertEquals(0, ProxyPool.addIpDisable("both", null, "localhost", 60));
+		assertNotNull(ipOf("both")); // all disabled: all are used again
+		assertEquals(0, ProxyPool.removeIpDisable("both", null, "localhost"));
+		assertEquals("localhost", ipOf("both"));
+		assertEquals(0, ProxyPool.removeIpDisable("both", null, "127.0.0.1"));
 		boolean back = false;
 		for (int i = 0; i < 60 && !back; i++) {
-			back = "127.0.0.1".equals(ipOf("h4both"));
+			back = "127.0.0.1".equals(ipOf("both"));
 		}
 		assertTrue(back);
 	}
