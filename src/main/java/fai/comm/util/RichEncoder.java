@@ -727,10 +727,10 @@ public class RichEncoder{
         /*
          * @param tag: html tag
          * @param oldVa: Old Url
-         * @param rect: tag info, holds TagInfo.IMG_RECT for <img>
+         * @param tagInfo: tag info, holds TagInfo.IMG_RECT for <img>
          * @param ext: option.extInfo
          */
-        String decodeUrl(String tag, String oldVa, Param rect, Param ext) throws Exception;
+        String decodeUrl(String tag, String oldVa, Param tagInfo, Param ext) throws Exception;
         void appendLazyLoad(ImageTag img) throws Exception;
         void removeLazyLoad(ImageTag img) throws Exception;
     }
