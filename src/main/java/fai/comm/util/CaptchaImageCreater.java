@@ -263,7 +263,7 @@ public class CaptchaImageCreater {
             for (int i = 0; i < dotCount; i++) {
                 int x = random.nextInt(mWidth);
                 int y = random.nextInt(mHeight);
-                int dotR = random.nextInt(13);
+                int dotR = random.nextInt(dotMaxR);
                 g.setColor(new Color(colorRandom[random.nextInt(colorRandom.length)]));
                 g.fillOval(x, y, dotR, dotR);
             }
