@@ -663,7 +663,7 @@ public class MSOfficeConverter {
 							if("pic".equals(type)) {
 								//绘制图片
 								HSSFPatriarch patriarch = sheet.createDrawingPatriarch();
-								String picPath = ((String)cellObj).toString();
+								String picPath = (String)cellObj;
 								if(!picPath.isEmpty()) {
 									drawPictureToExcel(wb, patriarch, colIndex, rowIndex, picPath, 1023, 210, 2);
 									tmpCell.setCellValue(picPath);
